@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
 import java.time.Duration;
 
 import cn.solrelin.android.pay.mminenet.PaidBilling;
@@ -145,6 +147,7 @@ public class MainMenuTest {
 	}
 
 	@Test
+	@SuppressWarnings("removal")
 	public void exitAndBackAskAndOnlyTheButtonsLeave() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_Exit).performClick();
@@ -162,8 +165,27 @@ public class MainMenuTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(again != ask && again.isShowing());
-		assertEquals(main.getString(R.string.dialog_exit_yes),
-				again.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		// Yes ends the whole process: the exit is caught here so that the test run goes on.
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle(0);
+			fail("yes did not end the app");
+		} catch (SecurityException exited) {
+			assertTrue(main.isFinishing());
+		} finally {
+			System.setSecurityManager(old);
+		}
 	}
 
 	@Test
