@@ -100,13 +100,17 @@ public class GameActivityXmasTest {
 				assertTrue("lamp " + i, lit(i));
 
 		shadowOf(getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		// 分数是剩下的时间（计时器按真实时间走），星星按 2700 / 5400 分档
 		int score = saved();
-		assertTrue(score > 7000 && score <= 8000);
+		assertTrue(score > 0 && score <= 8000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof DialogResultXmas && dialog.isShowing());
 		assertEquals(game.getString(R.string.score) + ": " + score,
 				((TextView) dialog.findViewById(R.id.tvScore)).getText().toString());
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ivXing3).getVisibility());
+		int stars = score < 2700 ? 1 : (score < 5400 ? 2 : 3);
+		int[] xing = { R.id.ivXing1, R.id.ivXing2, R.id.ivXing3 };
+		for (int i = 0; i < 3; i++)
+			assertEquals(i < stars ? View.VISIBLE : View.INVISIBLE, dialog.findViewById(xing[i]).getVisibility());
 
 		// 没有第65关：回到场景选择
 		dialog.findViewById(R.id.btn_dialog_next).performClick();
