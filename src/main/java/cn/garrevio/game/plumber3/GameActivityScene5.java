@@ -225,8 +225,8 @@ public class GameActivityScene5 extends Activity
 			
 			// Spawner. Every 3 s, if fewer than seven pieces wait on the conveyor, it asks the
 			// handler for a new one 200 ms later. The loop never ends; an interrupt only prints a
-			// trace. On levels 1 and 2, iShu counts these requests and selects the scripted first
-			// pieces in NEW_IMG.
+			// trace. On levels 1 and 2, NEW_IMG counts the pieces it makes in iShu to select the
+			// scripted first pieces.
 			thread = new Thread(){
 				@Override
 				public void run() {	
@@ -236,9 +236,6 @@ public class GameActivityScene5 extends Activity
 							if(newImg.size()<7)//不超过七个流动水管
 							{								
 								handler.sendEmptyMessageDelayed(NEW_IMG, 200);
-								if(iLevel==1||iLevel==2){
-									iShu++;										
-								}	
 							}
 							sleep(3000);
 						} catch (InterruptedException e) {
@@ -938,6 +935,9 @@ public class GameActivityScene5 extends Activity
 			{
 				
 				if (bHome ==false && bmThreadpause==true) {					
+					if(iLevel==1||iLevel==2){
+						iShu++;
+					}
 					ItemImgView img = new ItemImgView(GameActivityScene5.this);
 					img.setMinimumHeight((int) (ITEM_H * dm.density));
 					img.setMinimumWidth((int) (ITEM_W * dm.density));
@@ -1151,7 +1151,7 @@ public class GameActivityScene5 extends Activity
 				// of 9 gives ten animated ticks, about 1.3 s, and the win branch runs on the
 				// eleventh.
 				if (bHome ==false && bBackLevel==true && arrFlowWater.size()>3) {
-					arrFlowWater.get(3).setiBeforeid(-1);//水流最开始的位置
+					arrFlowWater.get(2).setiBeforeid(-1);//水流最开始的位置
 					ArrayList<ItemImgView> flows = new ArrayList<ItemImgView>();
 					int iMax = getMAXiFlow();
 					if (iFlow <= iMax) 
@@ -2387,8 +2387,8 @@ public class GameActivityScene5 extends Activity
 		 }
 		 else if(iIntoState == INTO_STATE_NEXTLEVEL)
 		 {
-			 // Level 100 leaves to the menu instead of loading another level.
-			 if (iLevel==100) {
+			 // After the last level (99) it leaves to the menu instead of loading another level.
+			 if (iLevel==99) {
 				Intent intent = new Intent(GameActivityScene5.this, MenuActivity.class);
 				startActivity(intent);	
 				iIntoState = INTO_STATE_LEVEL;
