@@ -1268,16 +1268,16 @@ public class GameActivity extends Activity
             rlGame.addView(helpView);
         } else
         {
-            // The level is a string resource with one digit per cell, 32 in order. Element 0 is
-            // expected to be the empty string that split("") puts before the first character, so
-            // character k goes to cell k-1. Other empty elements are skipped. Cells the string
-            // does not cover keep their previous values.
+            // The level is a string resource with one digit per cell, 32 in order. Empty elements
+            // are skipped (split("") gives a leading one on older runtimes only), so the digits
+            // fill cells from 0 on. Cells the string does not cover keep their previous values.
             String name = "scene" + iScene + "_level" + iNowLevel;
             String[] aString = getString(
                     getResources().getIdentifier(name, "string", getPackageName()))
                     .split("");
             int al = aString.length;
-            for (int i = 1; i < al; i++)
+            int iCell = 0;
+            for (int i = 0; i < al; i++)
             {
                 if (aString[i] == null || aString[i].equals(""))
                 {
@@ -1287,7 +1287,7 @@ public class GameActivity extends Activity
                 // Digit 0 picks a random family from 1 to 5; getStat then picks the orientation.
                 if (iStat == 0)
                     iStat = new Random().nextInt(5) + 1; // 设置默认随机
-                levelImages[i - 1] = getStat(iStat);
+                levelImages[iCell++] = getStat(iStat);
             }
         }
     }
