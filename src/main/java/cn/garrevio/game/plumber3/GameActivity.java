@@ -941,7 +941,7 @@ public class GameActivity extends Activity
                         checkPlayer.start();
                         flowPlayer.start();
                     }
-                    btnStore.setClickable(true);
+                    btnStore.setClickable(!pauseCount.equals(""));
                     break;
                 // bIsSuccess is cleared before the style is chosen, so scene 2 gets dialog_over.
                 // iTime is zeroed so leftover pause time does not carry into a retry.
@@ -961,7 +961,7 @@ public class GameActivity extends Activity
                         MediaPlayer.create(GameActivity.this, R.raw.over).start();
                     }
                     myDialog.show();
-                    btnStore.setClickable(true);
+                    btnStore.setClickable(!pauseCount.equals(""));
                     break;
                 case ADEAT_STOP:
                     adEat.stop();

@@ -209,6 +209,40 @@ public class Scene1GameTest
         assertFalse(d.isShowing());
     }
 
+    /** 手指在加时按钮上按下再抬起：不可点时什么也不做 */
+    private void press(View v)
+    {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+        {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, 5, 5, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void unlimitedTimeKeepsAddTimeOffAfterAResult()
+    {
+        start(1);
+        TextView store = (TextView) activity.findViewById(R.id.btn_Store);
+        for (int i = 0; i < 4; i++)
+            store.performClick();
+        PaidBilling.paid(true);
+        latest().findViewById(R.id.buy18).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("", activity.getSharedPreferences("data2", Context.MODE_PRIVATE)
+                .getString("pauseCount", null));
+
+        solve(SOLUTION_1);
+        latest().findViewById(R.id.next).performClick();
+        assertEquals("2", ((TextView) activity.findViewById(R.id.level)).getText().toString());
+        // 不限时后加时按钮不可点：按下去游戏照常进行
+        press(store);
+        assertFalse(activity.isFinishing());
+        assertTrue(grid.isEnabled());
+    }
+
     @Test
     public void pauseDialogTogglesSoundAndContinues()
     {
