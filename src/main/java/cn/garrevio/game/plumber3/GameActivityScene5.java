@@ -882,7 +882,8 @@ public class GameActivityScene5 extends Activity
 		}		
 //		新增加时进入出队操作
 		handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
-		handler.sendEmptyMessage(MAG_TIME);
+		if(!handler.hasMessages(MAG_TIME))// 计时只留一条 MAG_TIME 链
+			handler.sendEmptyMessage(MAG_TIME);
 	}
 
 	/**
@@ -2441,7 +2442,8 @@ public class GameActivityScene5 extends Activity
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
 		// Losing focus sets bHome, which halts new pieces, the timer, the bar countdown and the
-		// flow animation. On return, the timer and a partly drained bar are restarted. The
+		// flow animation. On return, the timer (unless a tick is still pending) and a partly
+		// drained bar are restarted. The
 		// conveyor stays stopped after a win (bOver), and on level 1 while the first piece waits
 		// at the tutorial stop point.
 		super.onWindowFocusChanged(hasFocus);
@@ -2471,7 +2473,7 @@ public class GameActivityScene5 extends Activity
 				handler.sendEmptyMessage(MAG_BLOOD);
 			}
 			
-			if(iTime<120)
+			if(iTime<120&&!handler.hasMessages(MAG_TIME))
 			{
 				handler.sendEmptyMessage(MAG_TIME);
 			}

@@ -250,6 +250,20 @@ public class Scene5GameTest {
 	}
 
 	@Test
+	public void theClockCountsOneASecondOnAFreshLevelAndAfterARefresh() throws Exception {
+		start(3);
+		fixTypes();
+		idle(10000);
+		act.findViewById(R.id.img_btn_Refresh).performClick();
+		idle(10000);
+		place(502, 8);
+		place(501, 17);
+		idle(3000);
+		// The score drops 50 a second: from the refresh to the win about 13 s of play.
+		assertTrue(result().getIntExtra("iScore", 0) >= (120 - 15) * 50);
+	}
+
+	@Test
 	public void thePathMustStartOnTheEntryRowCloseEveryTeeBranchAndTakeInEveryFixedPiece() throws Exception {
 		// Level 3: entry row 1; fixed tee 510 on cell 9 (branches right and down), its right branch
 		// fixed through to cell 7, and a fixed end cap 512 on cell 25. Its answer: 502 on 8, 501 on 17.
