@@ -224,8 +224,9 @@ public class GameActivityScene3 extends Activity implements
 		// The null check avoids starting a second timer when onCreate has already started one.
 		if (iState == STATE_RUNNING && tUpdateEat == null) {
 			startUpdateEat();
-		} else if (iState == STATE_RUNNING_FLOW) {
-			mHandler.sendEmptyMessage(MSG_FLOW);
+		} else if (iState == STATE_RUNNING_FLOW && !mHandler.hasMessages(MSG_FLOW)) {
+			// A board dealt joined has sent its MSG_FLOW already; a flow stopped by onPause goes on.
+			mHandler.post(flowRunnable);
 			SoundPlayer.startMusicGo();
 		}
 		super.onResume();
@@ -235,10 +236,12 @@ public class GameActivityScene3 extends Activity implements
 		if (iState == STATE_RUNNING) {
 			stopUpdateEat();
 		}
-		// On resume, a flow in progress restarts from the current iRunnableTemp.
+		// On resume, a flow in progress goes on after the last depth drawn.
 		if (mHandler.hasMessages(MSG_FLOW)) {
 			mHandler.removeMessages(MSG_FLOW);
+			iRunnableTemp--;
 		}
+		mHandler.removeCallbacks(flowRunnable);
 		SoundPlayer.pauseMusicGo();
 		super.onPause();
 	}
@@ -486,9 +489,8 @@ public class GameActivityScene3 extends Activity implements
 			// The handler and this runnable take turns. The handler draws depth iRunnableTemp,
 			// this posts the next MSG_FLOW, and the increment runs before that message is handled.
 			// With max depth 3, depths 0 to 3 are drawn, an empty depth 4 follows, and then this
-			// branch ends the run.
+			// branch ends the run. iRunnableTemp stays at 4 until check(), so a resume ends it again.
 			if (iRunnableTemp == (iRunnableMaxIndex + 1)) {
-				iRunnableTemp = 0;
 				mHandler.removeCallbacks(flowRunnable);
 				// Success is reported only when enough fruit was collected. Otherwise no further
 				// flow message is sent from here.

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,14 +43,18 @@ public class GameActivityScene3Test {
 		controller.pause().stop().destroy();
 	}
 
-	/** Starts the level as the menu does; a random board that is already joined is dealt again. */
+	/**
+	 * Starts the level as the menu does; a random board that is already joined is dealt again, also
+	 * when its flow has already run (its fruit counted) while the activity was set up.
+	 */
 	private GameActivityScene3 start(int level) {
 		while (true) {
 			PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
 			app.setiCurScene(3);
 			app.setiCurLevel(level);
 			controller = Robolectric.buildActivity(GameActivityScene3.class).setup();
-			if (controller.get().iState == GameActivityScene3.STATE_RUNNING) {
+			if (controller.get().iState == GameActivityScene3.STATE_RUNNING
+					&& controller.get().iCurFruitCount == 0) {
 				return controller.get();
 			}
 			controller.get().mHandler.removeCallbacksAndMessages(null);
@@ -141,6 +148,65 @@ public class GameActivityScene3Test {
 				assertFalse(old.contains(a.arrPipes[i]));
 			}
 		}
+	}
+
+	/**
+	 * Every pipe of the joined path gets water, each plant reached gives its fruit once, and the
+	 * depths from the given one on come one at a time, 140 ms apart.
+	 */
+	private void assertFlowsOnce(GameActivityScene3 a, int fromDepth) {
+		List<Pipe> pipes = new ArrayList<Pipe>();
+		int plants = 0;
+		int depth = 0;
+		for (int[] item : a.arrConnPipes) {
+			depth = Math.max(depth, item[2]);
+			Pipe p = a.arrPipes[item[0]];
+			if (p.iPipeType == 1) {
+				pipes.add(p);
+			} else {
+				plants++;
+			}
+		}
+		int fruit = a.iCurFruitCount + (a.isPropSun ? 4 : plants) * (a.isPropHuafei ? 2 : 1);
+		long start = SystemClock.uptimeMillis();
+		for (int k = 0; k < 3000 && a.iState == GameActivityScene3.STATE_RUNNING_FLOW; k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		for (Pipe p : pipes) {
+			assertTrue(p.isFlowed);
+		}
+		assertEquals(fruit, a.iCurFruitCount);
+		assertTrue(SystemClock.uptimeMillis() - start >= (depth - fromDepth) * 140);
+	}
+
+	@Test
+	public void aFlowRunsOnceWhenTheBoardIsDealtJoinedOrPausedMidway() {
+		// Frames keep to the looper's clock, so the flow waits for the test.
+		ShadowChoreographer.setPaused(true);
+		// Level 3 is entered until a board comes joined: it flows by itself.
+		PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
+		GameActivityScene3 a = null;
+		for (int k = 0; k < 500 && (a == null || a.iState != GameActivityScene3.STATE_RUNNING_FLOW); k++) {
+			if (a != null) {
+				controller.pause().stop().destroy();
+			}
+			app.setiCurScene(3);
+			app.setiCurLevel(3);
+			controller = Robolectric.buildActivity(GameActivityScene3.class).setup();
+			a = controller.get();
+		}
+		assertFlowsOnce(a, 0);
+		controller.pause().stop().destroy();
+
+		// A flow paused after depth 3 goes on from depth 4 when the game comes back.
+		a = start(1);
+		lay(a, true, -1, -1);
+		tap(a, 1);
+		for (int k = 0; k < 100 && !a.arrPipes[4].isFlowed; k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		controller.pause().resume();
+		assertFlowsOnce(a, 4);
 	}
 
 	@Test
