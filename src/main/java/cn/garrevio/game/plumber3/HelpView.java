@@ -58,6 +58,7 @@ public class HelpView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
+		canvas.save();
 		for (int i : arrData)
 		{
 			if (i == 5)

@@ -257,9 +257,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			exitDialog();
 			break;
 		case R.id.btn_gift:
-			// A gift dialog is built only while no dialog is held. A close button clears the field
-			// after cancelling.
-			if (dialog == null) {
+			// A gift dialog is built only while no dialog is showing. A close button clears the
+			// field after cancelling; Back closes a dialog and leaves the field set.
+			if (dialog == null || !dialog.isShowing()) {
 				dialog = new Dialog(MainActivity.this, R.style.MyDialog);
 				dialog.setContentView(R.layout.dialog_gift);
 				TextView dialog_gift = (TextView) dialog
@@ -342,8 +342,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					bBtnFlag = false;
 				} else {
 					layoutSet.startAnimation(translate_off);
-					// The panel is set GONE at the moment the slide-out starts, not when it ends.
-					layoutSet.setVisibility(View.GONE);
+					// The panel is set GONE when the slide-out ends, in translate_mAnimListener.
 					bBtnFlag = true;
 				}
 
@@ -393,6 +392,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onAnimationEnd(Animation arg0) {
+			if (arg0 == translate_off)
+				layoutSet.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -407,12 +408,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key event is reported as handled. Back opens the exit confirmation instead of
-		// closing the screen.
+		// Back opens the exit confirmation instead of closing the screen. Other keys go on to the
+		// system.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitDialog();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 退出对话框

@@ -68,9 +68,9 @@ public class PlumberApp extends Application {
 							Settings.Secure.ANDROID_ID);
 
 			// The high 64 bits come from the Android ID hash. The low 64 bits put the device hash
-			// in the top half and OR in the serial hash.
+			// in the top half and the serial hash in the bottom half.
 			UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice
-					.hashCode() << 32) | tmSerial.hashCode());
+					.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			gPhoneID = deviceUuid.toString();
 			// The first default nickname gets the device ID appended.
 			gGameName = getString(R.string.gamename) + tmDevice;

@@ -36,6 +36,8 @@ public class SoundPlayer {
 	}
 
 	private static void initSound() {
+		if (soundPool != null)
+			soundPool.release();
 		// 初始化声音，最多12个声音流
 		soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 100);
 		soundMap = new HashMap<Integer, Integer>();
@@ -52,6 +54,8 @@ public class SoundPlayer {
 	}
 
 	private static void initMusic() {
+		if (null != musicGo)
+			musicGo.release();
 		musicGo = MediaPlayer.create(SoundPlayer.context, R.raw.flow);
 		if (null != musicGo) {
 			musicGo.setLooping(true);

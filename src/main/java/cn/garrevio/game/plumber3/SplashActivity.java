@@ -75,8 +75,10 @@ public class SplashActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Skip splash page when clicked
+		// Only the first event of a touch opens MainActivity.
+		if (!isTouch)
+			closeSplashWindow();
 		isTouch = true;
-		closeSplashWindow();
 		return true;
 	}
 

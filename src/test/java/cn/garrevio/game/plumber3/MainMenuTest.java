@@ -81,6 +81,8 @@ public class MainMenuTest {
 		splash.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		// The rest of the same tap opens no second menu.
+		splash.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 10, 10, 0));
 		idle(2000);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
@@ -144,6 +146,15 @@ public class MainMenuTest {
 				((TextView) help.findViewById(R.id.tv_dialog_content)).getText().toString());
 		help.findViewById(R.id.btn_dialog_close).performClick();
 		assertFalse(help.isShowing());
+
+		// Closed with Back instead, About still lets the gift open.
+		main.findViewById(R.id.btn_About).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		main.findViewById(R.id.btn_gift).performClick();
+		Dialog gift = ShadowDialog.getLatestDialog();
+		assertTrue(gift.isShowing());
+		assertEquals(main.getString(R.string.gift),
+				((TextView) gift.findViewById(R.id.tv_dialog_content)).getText().toString());
 	}
 
 	@Test

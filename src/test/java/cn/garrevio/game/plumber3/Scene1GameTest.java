@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import cn.garrevio.game.plumber3.dialog.PauseDialog2;
 import cn.garrevio.game.plumber3.dialog.StoreDialog2;
 import cn.solrelin.android.pay.mminenet.PaidBilling;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -244,14 +246,19 @@ public class Scene1GameTest
     }
 
     @Test
-    public void pauseDialogTogglesSoundAndContinues()
+    public void pauseDialogTogglesSoundAndContinues() throws Exception
     {
         start(1);
+        Field music = SoundPlayer.class.getDeclaredField("musicGo");
+        music.setAccessible(true);
+        MediaPlayer menuMusic = (MediaPlayer) music.get(null);
         activity.findViewById(R.id.ib_pause).performClick();
         ShadowLooper.idleMainLooper();
         Dialog d = latest();
         assertTrue(d instanceof PauseDialog2);
         assertTrue(d.isShowing());
+        // 暂停框重新初始化声音，先放掉之前的播放器
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuMusic).getState());
 
         d.findViewById(R.id.btn_gamemusic).performClick();
         assertFalse(activity.getSharedPreferences("sound", 0).getBoolean("sound", true));
