@@ -652,6 +652,11 @@ public class GameActivity extends Activity
         public void onDismiss(DialogInterface dialog)
         {// 进行监听，用来观察对话框是否显示
             isShow = false;
+            if (xingPlayer != null)
+            {
+                xingPlayer.release();
+                xingPlayer = null;
+            }
         }
 
         @Override
@@ -841,7 +846,7 @@ public class GameActivity extends Activity
                 // equals WID. A bubble rises from 20 dp below the screen to 90 dp from the top,
                 // starting at a random x and drifting up to about 50 dp either way, for 4 to 7 s.
                 // The next PAOPAO for the same bubble is posted after that same time, so the loop
-                // never ends.
+                // runs until onDestroy removes the pending ones.
                 case WID:// 小气泡移动
                     ImageView iv = (ImageView) rlWater.findViewById(msg.arg1);
 
@@ -958,7 +963,15 @@ public class GameActivity extends Activity
                                     : R.style.dialog_over));
                     if (bPlaySound)
                     {
-                        MediaPlayer.create(GameActivity.this, R.raw.over).start();
+                        MediaPlayer overPlayer = MediaPlayer.create(GameActivity.this, R.raw.over);
+                        overPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                        {
+                            public void onCompletion(MediaPlayer mp)
+                            {
+                                mp.release();
+                            }
+                        });
+                        overPlayer.start();
                     }
                     myDialog.show();
                     btnStore.setClickable(!pauseCount.equals(""));
@@ -1185,12 +1198,16 @@ public class GameActivity extends Activity
         editor.putString("pauseCount", pauseCount);
         editor.commit();
 
+        if (itemPlayer != null)
+            itemPlayer.release();
         if (checkPlayer != null)
             checkPlayer.release();
         if (flowPlayer != null)
             flowPlayer.release();
         if (eatPlayer != null)
             eatPlayer.release();
+        mHandler.removeMessages(PAOPAO_START);
+        mHandler.removeMessages(PAOPAO);
         for (String s : arrData.keySet())
             arrData.get(s).recycle();
     }

@@ -731,10 +731,10 @@ public class GameActivityScene3 extends Activity implements
 					SoundPlayer.startMusicGo();
 				}
 				((ImageButton) findViewById(R.id.butPlaySound))
-						.setImageResource(R.drawable.soundon_2);
+						.setBackgroundResource(R.drawable.soundon_2);
 			} else {
 				((ImageButton) findViewById(R.id.butPlaySound))
-						.setImageResource(R.drawable.soundoff_2);
+						.setBackgroundResource(R.drawable.soundoff_2);
 				SoundPlayer.pauseMusicGo();
 			}
 			break;

@@ -206,12 +206,14 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
     @Override
     protected void onDestroy() 
     {
-        // Recycles every cached bitmap, so nothing may draw them after this.
-        for (String key : arrData.keySet()) 
-        {
-            Bitmap bitmap = arrData.get(key);
-            bitmap.recycle();
-        }
+        // Recycles every cached bitmap, so nothing may draw them after this. The map is null when
+        // onCreate failed before making it.
+        if (arrData != null)
+            for (String key : arrData.keySet()) 
+            {
+                Bitmap bitmap = arrData.get(key);
+                bitmap.recycle();
+            }
 
         super.onDestroy();
     }
@@ -264,9 +266,9 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
         arrStart.clear();
         
         // The level string holds ITEM_ROW * ITEM_COL comma-separated entries, read row by row.
-        // Blank entries leave that cell unset.
+        // Blank entries leave that cell without a pipe.
         String sLevel = "scene" + app.iCurScene + "_level" + app.iCurLevel;
-        String[] sArrPipes = getString(getResources().getIdentifier(sLevel, "string", getPackageName())).split(",");
+        String[] sArrPipes = getString(getResources().getIdentifier(sLevel, "string", getPackageName())).split(",", -1);
 
         for (int i = 0; i < ITEM_ROW * ITEM_COL; i++) 
         {
@@ -285,13 +287,13 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                 {
                     // 统计出口四周相邻的管子数
                     int num = 4;
-                    if (i + ITEM_COL >= ITEM_ROW * ITEM_COL || Integer.parseInt(sArrPipes[i + ITEM_COL]) == 0)
+                    if (i + ITEM_COL >= ITEM_ROW * ITEM_COL || sArrPipes[i + ITEM_COL].trim().matches("0?"))
                         num--;
-                    if (i - ITEM_COL < 0 || Integer.parseInt(sArrPipes[i - ITEM_COL]) == 0)
+                    if (i - ITEM_COL < 0 || sArrPipes[i - ITEM_COL].trim().matches("0?"))
                         num--;
-                    if (i % ITEM_COL == 0 || Integer.parseInt(sArrPipes[i - 1]) == 0)
+                    if (i % ITEM_COL == 0 || sArrPipes[i - 1].trim().matches("0?"))
                         num--;
-                    if (i % ITEM_COL == ITEM_COL - 1 || Integer.parseInt(sArrPipes[i + 1]) == 0)
+                    if (i % ITEM_COL == ITEM_COL - 1 || sArrPipes[i + 1].trim().matches("0?"))
                         num--;
                     // A lone neighbour is passed to getOri as 5, not 1.
                     if (num == 1)
@@ -303,6 +305,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                 else if (iType == 5) 
                     arrStart.add(i);
             }
+            else
+                arrPipes[i] = null;
         }
     }
 
@@ -360,7 +364,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
      */
     public void check()
     {
-        if (iState != STATE_RUNNING)
+        // Once the timer has taken iTime below zero, MSG_OVER is on its way and the round is lost.
+        if (iState != STATE_RUNNING || iTime < 0)
             return;
         int iCount = 0;
         int iL = arrStart.size();
@@ -556,7 +561,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
         }
         // binarySearch needs sorted input, and the literals above are not in order.
         Arrays.sort(arrIns);
-        if (Arrays.binarySearch(arrIns, arrPipes[origin + direct].iOri) >= 0)
+        // A blank cell has no pipe and opens nowhere.
+        if (arrPipes[origin + direct] != null && Arrays.binarySearch(arrIns, arrPipes[origin + direct].iOri) >= 0)
             return true;
         else
             return false;
@@ -622,9 +628,9 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
             {
                 SoundPlayer.setMusicSt(!SoundPlayer.isMusicSt());
                 if (SoundPlayer.isMusicSt())
-                    ((ImageButton)findViewById(R.id.butPlaySound)).setImageResource(R.drawable.soundon_4);
+                    ((ImageButton)findViewById(R.id.butPlaySound)).setBackgroundResource(R.drawable.soundon_4);
                 else
-                    ((ImageButton)findViewById(R.id.butPlaySound)).setImageResource(R.drawable.soundoff_4);;
+                    ((ImageButton)findViewById(R.id.butPlaySound)).setBackgroundResource(R.drawable.soundoff_4);;
                 break;
             }
             
@@ -707,7 +713,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                 float fTouchY = event.getY();
                 
                 int iSelectIndex = getIndexWithPoint(new Point((int)fTouchX, (int)fTouchY));
-                if (iSelectIndex > -1)
+                if (iSelectIndex > -1 && arrPipes[iSelectIndex] != null)
                 {
                     arrPipes[iSelectIndex].rotate();
                     SoundPlayer.playSound(R.raw.item);

@@ -165,4 +165,15 @@ public class GameActivityXmasTest {
 		assertEquals(GameActivityXmas.STATE_RUNNING, game.iState);
 		assertNull(pgf8.getAnimation());
 	}
+
+	@Test
+	public void aGameBroughtBackWithNoSceneGoesToTheMainMenuAndCloses() {
+		// A new process starts with scene 0, which has no game_0 layout.
+		((PlumberApp) RuntimeEnvironment.getApplication()).setiCurScene(0);
+		ActivityController<GameActivityXmas> restored = Robolectric.buildActivity(GameActivityXmas.class).setup();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(restored.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(restored.get().isFinishing());
+		restored.pause().stop().destroy();
+	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +41,10 @@ public class Scene2GameTest {
 
 	/** GameActivity.HELP_ID */
 	private static final int HELP_ID = 2000;
+	/** GameActivity.PAOPAO, the message that moves one bubble */
+	private static final int PAOPAO = 8;
+
+	private ActivityController<GameActivity> controller;
 
 	@Before
 	public void holdFrames() {
@@ -54,7 +62,8 @@ public class Scene2GameTest {
 		PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
 		app.setiCurScene(2);
 		app.setiCurLevel(level);
-		GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity a = controller.get();
 		idle(50);
 		return a;
 	}
@@ -136,5 +145,30 @@ public class Scene2GameTest {
 		assertEquals(52, tap(a, 21));
 		assertNull(a.findViewById(HELP_ID));
 		assertTrue(saved(a, "2-1") > 0);
+	}
+
+	@Test
+	public void leavingTheGameStopsTheBubbles() {
+		GameActivity a = start(2);
+		idle(100);
+		assertTrue(a.mHandler.hasMessages(PAOPAO));
+		controller.pause().stop().destroy();
+		assertFalse(a.mHandler.hasMessages(PAOPAO));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTeeFilledFromBelowShowsItsFillArtUpsideDown() {
+		GameActivity a = start(2);
+		MyImageView tee = cell(a, 0);
+		tee.setiStat(31);
+		tee.flow(8);
+		// Cached as "a" + (scene - 1) + iStat + iOri + frame.
+		Bitmap shown = a.arrData.get("a13181");
+		Bitmap art = BitmapFactory.decodeResource(a.getResources(), R.drawable.a13121);
+		int h = art.getHeight();
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < art.getWidth(); x++)
+				assertEquals(art.getPixel(x, h - 1 - y), shown.getPixel(x, y));
 	}
 }
