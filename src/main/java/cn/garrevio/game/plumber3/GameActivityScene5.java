@@ -224,7 +224,7 @@ public class GameActivityScene5 extends Activity
 			}
 			
 			// Spawner. Every 3 s, if fewer than seven pieces wait on the conveyor, it asks the
-			// handler for a new one 200 ms later. The loop never ends; an interrupt only prints a
+			// handler for a new one 200 ms later. The loop ends when onDestroy interrupts it, printing a
 			// trace. On levels 1 and 2, NEW_IMG counts the pieces it makes in iShu to select the
 			// scripted first pieces.
 			thread = new Thread(){
@@ -240,6 +240,7 @@ public class GameActivityScene5 extends Activity
 							sleep(3000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 
@@ -307,7 +308,7 @@ public class GameActivityScene5 extends Activity
 	{
 		// Flag 1 restarts the level and removes placed pieces. Flag 2, the refresh item, keeps
 		// placed pieces and the bar level and clears only the conveyor queue and flow lists before
-		// the map is rebuilt.
+		// the map is rebuilt; the map's own pieces are kept, not added again.
 		if (animationDrawableshou!=null) {
 			animationDrawableshou.stop();
 			relLayout.removeView(shou1);
@@ -881,7 +882,8 @@ public class GameActivityScene5 extends Activity
 			break;			
 		}		
 //		新增加时进入出队操作
-		handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
+		if(arrUesImg.isEmpty())// 刷新道具留下的入口、出口和固定水管不再重加
+			handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
 		if(!handler.hasMessages(MAG_TIME))// 计时只留一条 MAG_TIME 链
 			handler.sendEmptyMessage(MAG_TIME);
 	}
@@ -1171,6 +1173,7 @@ public class GameActivityScene5 extends Activity
 					} 
 					else //水流过后过关
 					{		
+						iFlow++;// 流完了，回到焦点时不再接着流
 						if(bOver)
 						{
 							SoundPlayer.pauseMusicGo();
@@ -2326,6 +2329,8 @@ public class GameActivityScene5 extends Activity
 	{	
 		// mRunnable reposts itself every 5 ms, so it keeps running unless removed here.
 		handler.removeCallbacks(mRunnable);
+		if(thread!=null)// onCreate 出错时还没有出件线程
+			thread.interrupt();
 		bmThreadpause = false;
 		bBackLevel=false;
 		SoundPlayer.pauseMusicGo();	
@@ -2442,8 +2447,8 @@ public class GameActivityScene5 extends Activity
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
 		// Losing focus sets bHome, which halts new pieces, the timer, the bar countdown and the
-		// flow animation. On return, the timer (unless a tick is still pending) and a partly
-		// drained bar are restarted. The
+		// flow animation. On return, the timer and a partly drained bar (each unless a tick is
+		// still pending) and a halted win flow are restarted. The
 		// conveyor stays stopped after a win (bOver), and on level 1 while the first piece waits
 		// at the tutorial stop point.
 		super.onWindowFocusChanged(hasFocus);
@@ -2468,7 +2473,7 @@ public class GameActivityScene5 extends Activity
 				
 			}	
 			bHome = false;
-			if(pbar_blood.getProgress()<10&&pbar_blood.getProgress()>0)
+			if(pbar_blood.getProgress()<10&&pbar_blood.getProgress()>0&&!handler.hasMessages(MAG_BLOOD))
 			{
 				handler.sendEmptyMessage(MAG_BLOOD);
 			}
@@ -2476,6 +2481,10 @@ public class GameActivityScene5 extends Activity
 			if(iTime<120&&!handler.hasMessages(MAG_TIME))
 			{
 				handler.sendEmptyMessage(MAG_TIME);
+			}
+			if(bOver&&iFlow<=getMAXiFlow()+1&&!handler.hasMessages(MAG_FLOW))
+			{
+				handler.sendEmptyMessage(MAG_FLOW);
 			}
 			
 			

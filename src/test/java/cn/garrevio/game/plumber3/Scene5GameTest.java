@@ -209,12 +209,15 @@ public class Scene5GameTest {
 		start(7);
 		Button refresh = act.findViewById(R.id.img_btn_Refresh);
 		assertEquals("3", refresh.getText().toString());
+		RelativeLayout rl = act.findViewById(R.id.rlGame5);
+		int views = rl.getChildCount();	// the board: entry, exit and fixed pieces
 		act.handler.sendEmptyMessage(NEW_IMG);
 		idle(400);
 		assertNotNull(onBelt(501, 515));
 		refresh.performClick();
 		idle(50);
 		assertNull(onBelt(501, 515));
+		assertEquals(views, rl.getChildCount());	// the board's own pieces are not added again
 		assertEquals("2", refresh.getText().toString());
 		assertEquals("2", act.getSharedPreferences("data", 0).getString("refCount", null));
 		refresh.performClick();
@@ -261,6 +264,31 @@ public class Scene5GameTest {
 		idle(3000);
 		// The score drops 50 a second: from the refresh to the win about 13 s of play.
 		assertTrue(result().getIntExtra("iScore", 0) >= (120 - 15) * 50);
+	}
+
+	@Test
+	public void theWinFlowGoesOnWhenFocusReturnsAndTheSpawnerEndsWithTheScreen() throws Exception {
+		start(3);
+		fixTypes();
+		place(502, 8);
+		place(501, 17);	// the water starts to flow
+		controller.windowFocusChanged(false);
+		idle(3000);
+		assertNull(result());
+		controller.windowFocusChanged(true);
+		idle(3000);
+		assertTrue(result().getBooleanExtra("bWin", false));
+		controller.windowFocusChanged(false).windowFocusChanged(true);	// back from the result
+		idle(3000);
+		assertNull(result());
+
+		Field f = GameActivityScene5.class.getDeclaredField("thread");
+		f.setAccessible(true);
+		Thread spawner = (Thread) f.get(act);
+		controller.pause().stop().destroy();
+		controller = null;
+		spawner.join(5000);
+		assertFalse(spawner.isAlive());
 	}
 
 	@Test
