@@ -247,11 +247,14 @@ public class GameActivityScene3 extends Activity implements
 	}
 
 	protected void onDestroy() {
-		Iterator<String> iterator = arrData.keySet().iterator();
-		while (iterator.hasNext()) {
-			String name = iterator.next();
-			// Cached bitmaps are recycled and must not be drawn afterwards.
-			arrData.get(name).recycle();
+		// arrData is null when onCreate failed before making it.
+		if (arrData != null) {
+			Iterator<String> iterator = arrData.keySet().iterator();
+			while (iterator.hasNext()) {
+				String name = iterator.next();
+				// Cached bitmaps are recycled and must not be drawn afterwards.
+				arrData.get(name).recycle();
+			}
 		}
 		super.onDestroy();
 	}

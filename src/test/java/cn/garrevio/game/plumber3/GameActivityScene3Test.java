@@ -238,4 +238,14 @@ public class GameActivityScene3Test {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pgx1).getVisibility());
 		assertFalse(d.isShowing());
 	}
+
+	@Test
+	public void aGameBroughtBackWithNoSceneGoesToTheMainMenuAndCloses() {
+		// A new process starts with scene 0, which has no game_0 layout.
+		((PlumberApp) RuntimeEnvironment.getApplication()).setiCurScene(0);
+		controller = Robolectric.buildActivity(GameActivityScene3.class).setup();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(controller.get().isFinishing());
+	}
 }
