@@ -1422,7 +1422,8 @@ public class GameActivity extends Activity
                     iRunnableMaxIndex = value;
             }
 
-            if (isConnEnd && !isLeak)
+            // A score below zero means the timer has already sent OVER.
+            if (isConnEnd && !isLeak && iScore >= 0)
             {
                 // btnStore and btnLevel stay disabled until flowRunnable finishes. While btnStore
                 // is disabled, the back key does not go to the menu.

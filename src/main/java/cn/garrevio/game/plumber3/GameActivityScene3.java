@@ -516,7 +516,8 @@ public class GameActivityScene3 extends Activity implements
 	};
 
 	public void check() {
-		if (iState == STATE_RUNNING) {
+		// Once iTime is below zero the timer has already sent MSG_OVER.
+		if (iState == STATE_RUNNING && iTime >= 0) {
 			isConnEnd = false;
 			isPropHuafei = false;
 			isPropSun = false;
