@@ -84,7 +84,6 @@ public class AppAdapter extends BaseAdapter {
 			}
 		});
 		appItem.mAppName.setText(String.valueOf(appInfo.get("tvMenuItem")));
-		PlumberApp app = (PlumberApp)mContext.getApplicationContext();
 		if(app.getiCurScene() == 2){
 			appItem.mAppName.setTextColor(Color.argb(150, 0, 0, 0));
 		}

@@ -84,11 +84,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		layoutSet = (RelativeLayout) findViewById(R.id.layoutSet);
 		giftBtn = (ImageButton) findViewById(R.id.btn_gift);
-		queryData = getSharedPreferences("data", 0);
+		queryData = getSharedPreferences("data", MODE_PRIVATE);
 		// The editors are kept for the purchase reward written in the handler.
 		saveData = queryData.edit();		
 		
-		queryData2 = getSharedPreferences("data2", 0);
+		queryData2 = getSharedPreferences("data2", MODE_PRIVATE);
 		saveData2 = queryData2.edit();
 
 		// 初始化菜单布局
@@ -128,8 +128,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// The gift button is hidden once the gift flag is false or when both counters are stored
 		// empty. The defaults, "3" and true, keep it shown on a first run.
 		if (!gift || (refCount.equals("") && pauseCount.equals(""))) {
-			// 4 is View.INVISIBLE, so the button keeps its space in the layout.
-			giftBtn.setVisibility(4);
+			// INVISIBLE, so the button keeps its space in the layout.
+			giftBtn.setVisibility(View.INVISIBLE);
 		} else {
 			// A listener is attached only while the gift is available, so a hidden button gets
 			// none from here.
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						.show();
 
 				// 这里添购买的道具给玩家
-				giftBtn.setVisibility(4);
+				giftBtn.setVisibility(View.INVISIBLE);
 				gift = false;
 				String refCount = queryData.getString("refCount",
 						"3");
@@ -419,7 +419,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	// 退出对话框
 	private void exitDialog() {
-		Dialog dialog_eixt = new AlertDialog.Builder(MainActivity.this)
+		Dialog dialog_exit = new AlertDialog.Builder(MainActivity.this)
 				.setTitle(R.string.dialog_exit)
 				.setMessage(R.string.dialog_exit_content)
 				.setPositiveButton(R.string.dialog_exit_yes,
@@ -443,8 +443,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							}
 						}).create();
 		// The exit dialog can be left only through its two buttons.
-		dialog_eixt.setCanceledOnTouchOutside(false);
-		dialog_eixt.setCancelable(false);
-		dialog_eixt.show();
+		dialog_exit.setCanceledOnTouchOutside(false);
+		dialog_exit.setCancelable(false);
+		dialog_exit.show();
 	}
 }

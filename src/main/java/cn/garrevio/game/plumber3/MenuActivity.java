@@ -91,8 +91,8 @@ public class MenuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Both files use the same key "jihuo". "data2" gates scene 1 and "data" gates scene 5.
-		spf2 = getSharedPreferences("data2", 0);
-		spf = getSharedPreferences("data", 0);
+		spf2 = getSharedPreferences("data2", MODE_PRIVATE);
+		spf = getSharedPreferences("data", MODE_PRIVATE);
 		editor2 = spf2.edit();
 	    editor = spf.edit();
 	    jihuo2 = spf2.getBoolean("jihuo", false);
@@ -111,7 +111,7 @@ public class MenuActivity extends Activity {
 			iScene = ((PlumberApp)getApplicationContext()).getiCurScene();
 					
 			llMenuDian = (LinearLayout) findViewById(R.id.menuDianLayout);
-			spQueryData = getSharedPreferences("score", 0);
+			spQueryData = getSharedPreferences("score", MODE_PRIVATE);
 			
 			//读取最大有效的关卡数字
 			while (getResources().getIdentifier("scene" + iScene + "_level" + (iMaxLevel + 1), "string", getPackageName()) != 0) {
@@ -180,7 +180,7 @@ public class MenuActivity extends Activity {
 		// Scene 3 offers the page after the one holding the best cleared level. With iOkLevel 20,
 		// this gives (1 + 2) * 16 = 48 levels.
 		if (iScene == 3) {
-			iMaxLevel = (iOkLevel/ 16 + 2) * 16; 
+			iMaxLevel = (iOkLevel / AppAdapter.APP_PAGE_SIZE + 2) * AppAdapter.APP_PAGE_SIZE;
 		}
 		// Scene 5 ignores the score keys and takes its progress from the app. Subtracting 1 makes
 		// the app's level the first open one.

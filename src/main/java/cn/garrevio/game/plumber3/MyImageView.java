@@ -37,7 +37,7 @@ public class MyImageView extends ImageView {
 		AnimationDrawable animationDrawable = new AnimationDrawable();
 		animationDrawable.setOneShot(true);
 		
-		int iFlipX = 1, iFLipY = 1, ivFoto = 0;
+		int iFlipX = 1, iFlipY = 1, iResId = 0;
 		int iDegrees = 0;
 		String sID = "";
 		switch (iStat) {
@@ -77,7 +77,7 @@ public class MyImageView extends ImageView {
 				iDegrees = 180;
 			} else {
 				iDegrees = 270;
-				iFLipY = -1;
+				iFlipY = -1;
 			}
 			break;
 		case 24:
@@ -86,7 +86,7 @@ public class MyImageView extends ImageView {
 				iDegrees = 270;
 			} else {
 				iDegrees = 180;
-				iFLipY = -1;
+				iFlipY = -1;
 			}
 			break;
 		case 31:
@@ -97,7 +97,7 @@ public class MyImageView extends ImageView {
 					sID = "312";
 				} else {
 					sID = "312";
-					iFLipY = -1;
+					iFlipY = -1;
 				}
 			}
 			break;
@@ -120,7 +120,7 @@ public class MyImageView extends ImageView {
 			if (iOri == -8) {
 				sID = "312";
 				iDegrees = 180;
-				iFLipY = -1;
+				iFlipY = -1;
 			} else {
 				if (iOri == 1) {
 					sID = "311";
@@ -188,12 +188,12 @@ public class MyImageView extends ImageView {
 				bmp = ((GameActivity)mContext).arrData.get(key);
 			} else {
 				// Frame drawables are named "a{scene-1}{sID}{frame}", with frames 1 to 4.
-				ivFoto = this.getResources().getIdentifier("a" + (((PlumberApp)getContext().getApplicationContext()).getiCurScene() - 1) + sID + i, "drawable", ((PlumberApp)getContext().getApplicationContext()).getPackageName());
-				bmp = BitmapFactory.decodeResource(this.getResources(), ivFoto);
+				iResId = this.getResources().getIdentifier("a" + (((PlumberApp)getContext().getApplicationContext()).getiCurScene() - 1) + sID + i, "drawable", ((PlumberApp)getContext().getApplicationContext()).getPackageName());
+				bmp = BitmapFactory.decodeResource(this.getResources(), iResId);
 				// The transform is skipped when nothing changes, which avoids an extra bitmap
 				// copy.
-				if (iFlipX != 1 || iFLipY != 1 || iDegrees != 0) {
-					bmp = newBitmap(bmp, iDegrees, iFlipX, iFLipY);	
+				if (iFlipX != 1 || iFlipY != 1 || iDegrees != 0) {
+					bmp = newBitmap(bmp, iDegrees, iFlipX, iFlipY);	
 				}				
 				((GameActivity)mContext).arrData.put(key, bmp);
 			}
@@ -213,8 +213,7 @@ public class MyImageView extends ImageView {
 	        m.postRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);            
 	       
 	        m.postScale(iFlipX, iFlipY, (float) b.getWidth() / 2,  (float) b.getHeight() / 2);
-	        Bitmap bmp = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);           
-	        b = bmp;            
+	        b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
 	    }        
 	    return b;    
 	}
@@ -225,8 +224,8 @@ public class MyImageView extends ImageView {
 	private Bitmap getBitmap() {
 		Bitmap bmp = null;
 		String sID = "";
-		int ivFoto = 0;
-		int iFlipX = 1, iFLipY = 1;
+		int iResId = 0;
+		int iFlipX = 1, iFlipY = 1;
 		int iDegrees = 0;
 		
 		switch (iStat) {
@@ -288,11 +287,11 @@ public class MyImageView extends ImageView {
 		default:			
 			break;
 		}
-		ivFoto = this.getResources().getIdentifier("a" + (((PlumberApp)getContext().getApplicationContext()).getiCurScene() - 1) + sID, "drawable", ((PlumberApp)getContext().getApplicationContext()).getPackageName());
-		if (iFlipX != 1 || iFLipY != 1 || iDegrees != 0) {
-			bmp = newBitmap(BitmapFactory.decodeResource(this.getResources(), ivFoto), iDegrees, iFlipX, iFLipY);	
+		iResId = this.getResources().getIdentifier("a" + (((PlumberApp)getContext().getApplicationContext()).getiCurScene() - 1) + sID, "drawable", ((PlumberApp)getContext().getApplicationContext()).getPackageName());
+		if (iFlipX != 1 || iFlipY != 1 || iDegrees != 0) {
+			bmp = newBitmap(BitmapFactory.decodeResource(this.getResources(), iResId), iDegrees, iFlipX, iFlipY);	
 		} else {
-			bmp = BitmapFactory.decodeResource(this.getResources(), ivFoto);
+			bmp = BitmapFactory.decodeResource(this.getResources(), iResId);
 		}
 		
 		return bmp;		

@@ -61,7 +61,7 @@ public class PauseDialog extends Dialog {
 		btnMuButton = ((Button) findViewById(R.id.btn_gamemusic));
 		btnMuButton.setOnClickListener(mClick);
 		btnMuButton.setTag(TAG_BTN_MUSIC);
-		if (bPlaySound == true) {
+		if (bPlaySound) {
 			btnMuButton.setBackgroundResource(R.drawable.btn_music_open_bg);
 		} else {
 			btnMuButton.setBackgroundResource(R.drawable.btn_music_close_bg);
@@ -74,9 +74,8 @@ public class PauseDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the Back key; the dialog is cancelled, then the event still goes to the default
-		// handling.
-		if (keyCode == 4) {
+		// Back cancels the dialog, then the event still goes to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -96,7 +95,7 @@ public class PauseDialog extends Dialog {
 				// matches the stored setting.
 				bPlaySound = !bPlaySound;
 				SoundPlayer.setMusicSt(bPlaySound);
-				if (bPlaySound == true) {
+				if (bPlaySound) {
 					btnMuButton
 							.setBackgroundResource(R.drawable.btn_music_open_bg);
 				} else {

@@ -75,7 +75,6 @@ public class PlumberApp extends Application {
 			// The first default nickname gets the device ID appended.
 			gGameName = getString(R.string.gamename) + tmDevice;
 
-			SharedPreferences.Editor edit = pref.edit();
 			edit.putString(PHONE_ID, gPhoneID);
 			edit.putString(GAME_NAME, gGameName);
 			edit.commit();

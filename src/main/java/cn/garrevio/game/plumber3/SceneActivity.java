@@ -34,10 +34,7 @@ public class SceneActivity extends Activity implements View.OnClickListener {
 
 			setContentView(R.layout.scene);
 
-			fDensity = ((PlumberApp) this.getApplicationContext())
-					.getResources().getDisplayMetrics().density;
-
-			setContentView(R.layout.scene);
+			fDensity = getApplicationContext().getResources().getDisplayMetrics().density;
 
 			llDian = (LinearLayout) findViewById(R.id.sceneDianLayout);
 

@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
 	 */
 	private static final int MSG_ID_CLOSE_SPLASH = 1;
 
-	private static final int DELAY_TIME_MILLT_SEC = 1500;
+	private static final int DELAY_TIME_MILLI_SEC = 1500;
 
 	/**
 	 * Indicate whether has clicked the splash page.
@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
 
 		// Delay in milliseconds: 1500.
 		handler.sendEmptyMessageDelayed(MSG_ID_CLOSE_SPLASH,
-				DELAY_TIME_MILLT_SEC);
+				DELAY_TIME_MILLI_SEC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
