@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,13 +40,13 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 			// A layout named dialog_success_ plus the scene number must exist for every scene this
 			// dialog is used in.
 			setContentView(gameActivity.getResources().getIdentifier("dialog_success_"+app.iCurScene, "layout", gameActivity.getPackageName()));
-			((ImageButton)(findViewById(R.id.btn_dialog_next))).setOnClickListener(gameActivity);
+			findViewById(R.id.btn_dialog_next).setOnClickListener(gameActivity);
 			ivXing1 = (ImageView)findViewById(R.id.ivXing1);
 			ivXing2 = (ImageView)findViewById(R.id.ivXing2);
 			ivXing3 = (ImageView)findViewById(R.id.ivXing3);
 			tvScore = (TextView)findViewById(R.id.tvScore);
 			
-			String sScore = new StringBuilder(String.valueOf(gameActivity.getString(R.string.score))).append(": ").append(gameActivity.iScore).toString();
+			String sScore = gameActivity.getString(R.string.score) + ": " + gameActivity.iScore;
 			tvScore.setText(sScore);
 			
 			
@@ -66,8 +65,8 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 		}else{
 			setContentView(gameActivity.getResources().getIdentifier("dialog_over_"+app.iCurScene, "layout", gameActivity.getPackageName()));
 		}		
-		((ImageButton)(findViewById(R.id.btn_dialog_home))).setOnClickListener(gameActivity);
-		((ImageButton)(findViewById(R.id.btn_dialog_again))).setOnClickListener(gameActivity);
+		findViewById(R.id.btn_dialog_home).setOnClickListener(gameActivity);
+		findViewById(R.id.btn_dialog_again).setOnClickListener(gameActivity);
 	}
 
 	/**
@@ -104,7 +103,7 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 		}
 	};
 	
-	int iDialogTemp = 1;
+	int iNextXing = 1;
 	/**
 	 * Sends the next star number and advances the counter, and stops once the counter passes
 	 * iXing. While hidden the counter does not advance.
@@ -113,14 +112,14 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 		@Override
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextXing;
 			msg.what = 1;
-			if (iDialogTemp > iXing) {
+			if (iNextXing > iXing) {
 				dialogHandler.removeCallbacks(dialogThread);
 			} else {
 				if (isShow) {
 					msg.sendToTarget();
-					iDialogTemp++;
+					iNextXing++;
 				}
 			}
 		}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,21 +35,21 @@ public class DialogResultScene5 extends Activity {
 		iScore = getIntent().getIntExtra("iScore", -1);
 		if(bWin){
 			setContentView(R.layout.dialog_success_5);
-			((ImageButton)(findViewById(R.id.btn_dialog_next))).setOnClickListener(mClick);
+			findViewById(R.id.btn_dialog_next).setOnClickListener(mClick);
 			ivXing1 = (ImageView)findViewById(R.id.ivXing1);
 			ivXing2 = (ImageView)findViewById(R.id.ivXing2);
 			ivXing3 = (ImageView)findViewById(R.id.ivXing3);
 			tvScore = (TextView)findViewById(R.id.tvScore);
 			
-			String sScore = new StringBuilder(String.valueOf(getString(R.string.score))).append(": ").append(iScore).toString();
+			String sScore = getString(R.string.score) + ": " + iScore;
 			tvScore.setText(sScore);
 			
 			setXing();
 		}else{
 			setContentView(R.layout.dialog_over_5);
 		}		
-		((ImageButton)(findViewById(R.id.btn_dialog_home))).setOnClickListener(mClick);
-		((ImageButton)(findViewById(R.id.btn_dialog_again))).setOnClickListener(mClick);
+		findViewById(R.id.btn_dialog_home).setOnClickListener(mClick);
+		findViewById(R.id.btn_dialog_again).setOnClickListener(mClick);
 	}
 	
 	/**
@@ -67,7 +66,7 @@ public class DialogResultScene5 extends Activity {
 				handler.sendEmptyMessageDelayed(i, i*500+100);
 			}
 		} else if (iScore > 0 && iScore < 1750) {
-			handler.sendEmptyMessageDelayed(1, 600);
+			handler.sendEmptyMessageDelayed(MSG_SET_XING1, 600);
 		}
 	}
 	

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,13 +39,13 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 		if(gameActivity.iState == 1){
 			// A layout named dialog_success_ plus the current scene number must exist.
 			setContentView(gameActivity.getResources().getIdentifier("dialog_success_"+app.iCurScene, "layout", gameActivity.getPackageName()));
-			((ImageButton)(findViewById(R.id.btn_dialog_next))).setOnClickListener(gameActivity);
+			findViewById(R.id.btn_dialog_next).setOnClickListener(gameActivity);
 			ivXing1 = (ImageView)findViewById(R.id.ivXing1);
 			ivXing2 = (ImageView)findViewById(R.id.ivXing2);
 			ivXing3 = (ImageView)findViewById(R.id.ivXing3);
 			tvScore = (TextView)findViewById(R.id.tvScore);
 			
-			String sScore = new StringBuilder(String.valueOf(gameActivity.getString(R.string.score))).append(": ").append(gameActivity.iTime).toString();
+			String sScore = gameActivity.getString(R.string.score) + ": " + gameActivity.iTime;
 			tvScore.setText(sScore);
 			
 			
@@ -65,8 +64,8 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 		}else{
 			setContentView(gameActivity.getResources().getIdentifier("dialog_over_"+app.iCurScene, "layout", gameActivity.getPackageName()));
 		}		
-		((ImageButton)(findViewById(R.id.btn_dialog_home))).setOnClickListener(gameActivity);
-		((ImageButton)(findViewById(R.id.btn_dialog_again))).setOnClickListener(gameActivity);
+		findViewById(R.id.btn_dialog_home).setOnClickListener(gameActivity);
+		findViewById(R.id.btn_dialog_again).setOnClickListener(gameActivity);
 	}
 
 	/**
@@ -102,7 +101,7 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 		}
 	};
 	
-	int iDialogTemp = 1;
+	int iNextXing = 1;
 	/**
 	 * Sends the current star number and increments it, stopping past iXing. The count is frozen
 	 * while the dialog is hidden.
@@ -111,14 +110,14 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 		@Override
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextXing;
 			msg.what = 1;
-			if (iDialogTemp > iXing) {
+			if (iNextXing > iXing) {
 				dialogHandler.removeCallbacks(dialogThread);
 			} else {
 				if (isShow) {
 					msg.sendToTarget();
-					iDialogTemp++;
+					iNextXing++;
 				}
 			}
 		}

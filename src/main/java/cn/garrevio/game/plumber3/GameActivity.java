@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -49,9 +50,9 @@ public class GameActivity extends Activity
 
     /**
      * Two separate code sets share these constants. One holds button classes for
-     * OnButtonClickListenrer (MENU, PAUSE, PAUSEHELP, DIALOG_*). The other holds what values for
+     * OnButtonClickListener (MENU, PAUSE, PAUSEHELP, DIALOG_*). The other holds what values for
      * mHandler (EAT, FLOW, OVER, SUCCESS, DIALOG, PAOPAO). Equal values across the two sets do not
-     * clash. Within mHandler, PAOPAO and WID are both 8 and reach the same case.
+     * clash.
      */
     private static final int PAUSE = 9;
     private static final int PAUSEHELP = 11;
@@ -95,7 +96,7 @@ public class GameActivity extends Activity
     private int iScene = 0;
     private Timer tUpdateEat;
     private MyTimerTask ttUpdateEatTask;
-    private int iScore = 5010;// 初始分数，计时中每次减10
+    private int iScore = MAX_SCORE + 10;// 初始分数，计时中每次减10
     private boolean isConnEnd;// 判断管道是否连接完成
     private boolean bIsSuccess;// 是否是已经胜利完成了
     private boolean isLeak;// 判断是否漏水
@@ -169,13 +170,13 @@ public class GameActivity extends Activity
                         dm.widthPixels, 0, 0);
                 taBg1.setInterpolator(new LinearInterpolator());
                 taBg1.setDuration(8000);
-                taBg1.setRepeatCount(-1);
+                taBg1.setRepeatCount(Animation.INFINITE);
 
                 TranslateAnimation taBg2 = new TranslateAnimation(
                         -dm.widthPixels, 0, 0, 0);
                 taBg2.setInterpolator(new LinearInterpolator());
                 taBg2.setDuration(8000);
-                taBg2.setRepeatCount(-1);
+                taBg2.setRepeatCount(Animation.INFINITE);
 
                 ivWaterBg1.startAnimation(taBg1);
                 ivWaterBg2.startAnimation(taBg2);
@@ -184,13 +185,13 @@ public class GameActivity extends Activity
                         -dm.widthPixels, 0, 0);
                 taFr1.setInterpolator(new LinearInterpolator());
                 taFr1.setDuration(8000);
-                taFr1.setRepeatCount(-1);
+                taFr1.setRepeatCount(Animation.INFINITE);
 
                 TranslateAnimation taFr2 = new TranslateAnimation(
                         dm.widthPixels, 0, 0, 0);
                 taFr2.setInterpolator(new LinearInterpolator());
                 taFr2.setDuration(8000);
-                taFr2.setRepeatCount(-1);
+                taFr2.setRepeatCount(Animation.INFINITE);
 
                 ivWaterFr1.startAnimation(taFr1);
                 ivWaterFr2.startAnimation(taFr2);
@@ -210,14 +211,14 @@ public class GameActivity extends Activity
 
                 ImageView ivFengshan = (ImageView) findViewById(R.id.fengshan);
 
-                RotateAnimation animanim = new RotateAnimation(0, 360,
+                RotateAnimation raFengshan = new RotateAnimation(0, 360,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-                animanim.setDuration(2000);
-                animanim.setRepeatCount(-1);
-                animanim.setInterpolator(new LinearInterpolator());
-                animanim.setFillAfter(true);
-                ivFengshan.startAnimation(animanim);
+                raFengshan.setDuration(2000);
+                raFengshan.setRepeatCount(Animation.INFINITE);
+                raFengshan.setInterpolator(new LinearInterpolator());
+                raFengshan.setFillAfter(true);
+                ivFengshan.startAnimation(raFengshan);
             }
 
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -226,7 +227,7 @@ public class GameActivity extends Activity
             // 0.053 dp per score point, so the 5000-point bar spans 265 dp.
             fPgStep = (float) (0.053 * dm.density);
 
-            bPlaySound = this.getSharedPreferences("sound", 0).getBoolean(
+            bPlaySound = this.getSharedPreferences("sound", MODE_PRIVATE).getBoolean(
                     "sound", true);
 
             gridview = (GridView) findViewById(R.id.gridview);
@@ -236,15 +237,15 @@ public class GameActivity extends Activity
 
             btnLevel = (Button) findViewById(R.id.level);
             btnLevel.setText(Integer.toString(iNowLevel));
-            btnLevel.setOnClickListener(new OnButtonClickListenrer(MENU));
+            btnLevel.setOnClickListener(new OnButtonClickListener(MENU));
 
             ivCheck = (ImageView) findViewById(R.id.check);
 
             ib_pause = (ImageButton) findViewById(R.id.ib_pause);
-            ib_pause.setOnClickListener(new OnButtonClickListenrer(PAUSE));
+            ib_pause.setOnClickListener(new OnButtonClickListener(PAUSE));
 
             btnStore = (Button) findViewById(R.id.btn_Store);
-            btnStore.setOnClickListener(new OnButtonClickListenrer(PAUSEHELP));
+            btnStore.setOnClickListener(new OnButtonClickListener(PAUSEHELP));
 
             ivPgx1 = (ImageView) findViewById(R.id.pgx1);
             ivPgx2 = (ImageView) findViewById(R.id.pgx2);
@@ -256,8 +257,8 @@ public class GameActivity extends Activity
 
             gridview.setAdapter(myGridViewAdapter);
 
-            // 0x000000 has alpha 0, so the selector is invisible.
-            gridview.setSelector(new ColorDrawable(0x000000));
+            // Transparent, so the selector is invisible.
+            gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
             saveData = getSharedPreferences("score", MODE_PRIVATE).edit();
             queryData = getSharedPreferences("score", MODE_PRIVATE);
@@ -270,7 +271,7 @@ public class GameActivity extends Activity
             } else
             {
                 btnPauseTimes.setText(pauseCount);
-                btnStore.setOnClickListener(new OnButtonClickListenrer(PAUSEHELP));
+                btnStore.setOnClickListener(new OnButtonClickListener(PAUSEHELP));
             }
 
             gridview.setOnTouchListener(new ItemTouchListener());
@@ -316,19 +317,19 @@ public class GameActivity extends Activity
                 int x = (int) event.getX();
                 int y = (int) event.getY();
 
-                int prevPos = gridview.getChildCount();
+                int childCount = gridview.getChildCount();
 
-                for (int i = 0; i < prevPos; i++)
+                for (int i = 0; i < childCount; i++)
                 {
-                    Rect ButtonRect = new Rect();
-                    gridview.getChildAt(i).getHitRect(ButtonRect);
-                    if (ButtonRect.contains(x, y))
+                    Rect cellRect = new Rect();
+                    gridview.getChildAt(i).getHitRect(cellRect);
+                    if (cellRect.contains(x, y))
                     {
                         position = i;
                         break;
                     }
                 }
-                if (position >= 0 && prevPos != position)
+                if (position >= 0 && childCount != position)
                 {
                     HelpView helpView = (HelpView) GameActivity.this
                             .findViewById(HELP_ID);
@@ -416,11 +417,11 @@ public class GameActivity extends Activity
 
     }
 
-    class OnButtonClickListenrer implements View.OnClickListener
+    class OnButtonClickListener implements View.OnClickListener
     {
         int iButtonClass;
 
-        public OnButtonClickListenrer(int iButtonClass)
+        public OnButtonClickListener(int iButtonClass)
         {
             this.iButtonClass = iButtonClass;
         }
@@ -434,7 +435,7 @@ public class GameActivity extends Activity
                 case DIALOG_AGAIN:
                     if (tUpdateEat != null)
                         tUpdateEat.cancel();
-                    iScore = 5010;
+                    iScore = MAX_SCORE + 10;
                     initLevelImages();
 
                     myGridViewAdapter = new MyGridViewAdapter(GameActivity.this,
@@ -476,7 +477,7 @@ public class GameActivity extends Activity
                         }
                         if (tUpdateEat != null)
                             tUpdateEat.cancel();
-                        iScore = 5010;
+                        iScore = MAX_SCORE + 10;
                         iNowLevel++;
                         btnLevel.setText(Integer.toString(iNowLevel));
                         initLevelImages();
@@ -538,7 +539,7 @@ public class GameActivity extends Activity
                 case PAOPAO_START:
                     if (tUpdateEat != null)
                         tUpdateEat.cancel();
-                    iScore = 5010;
+                    iScore = MAX_SCORE + 10;
                     initLevelImages();
                     myGridViewAdapter = new MyGridViewAdapter(GameActivity.this,
                             levelImages);
@@ -594,9 +595,9 @@ public class GameActivity extends Activity
             ivXing2 = (ImageView) findViewById(R.id.ivXing2);
             ivXing3 = (ImageView) findViewById(R.id.ivXing3);
 
-            btnHome.setOnClickListener(new OnButtonClickListenrer(DIALOG_HOME));
-            btnAgain.setOnClickListener(new OnButtonClickListenrer(DIALOG_AGAIN));
-            btnNext.setOnClickListener(new OnButtonClickListenrer(DIALOG_NEXT));
+            btnHome.setOnClickListener(new OnButtonClickListener(DIALOG_HOME));
+            btnAgain.setOnClickListener(new OnButtonClickListener(DIALOG_AGAIN));
+            btnNext.setOnClickListener(new OnButtonClickListener(DIALOG_NEXT));
 
             if (bIsSuccess)
             {
@@ -716,16 +717,16 @@ public class GameActivity extends Activity
         /**
          * Each result creates a new MyDialog, so counting restarts at star 1 every time.
          */
-        int iDialogTemp = 1;
+        int iNextXing = 1;
         Runnable dialogThread = new Runnable()
         {
             public void run()
             {
                 Message msg = dialogHandler.obtainMessage();
-                msg.arg1 = iDialogTemp;
+                msg.arg1 = iNextXing;
                 // Stops once all iXing stars are shown. If the dialog was dismissed, nothing is
                 // sent and nothing reposts, so the chain ends.
-                if (iDialogTemp > iXing)
+                if (iNextXing > iXing)
                 {
                     dialogHandler.removeCallbacks(dialogThread);
                     return;
@@ -733,7 +734,7 @@ public class GameActivity extends Activity
                 if (isShow)
                 {
                     msg.sendToTarget();
-                    iDialogTemp++;
+                    iNextXing++;
                 }
 
             }
@@ -823,7 +824,7 @@ public class GameActivity extends Activity
                         btnStore.setText(String.valueOf(iTime / 10));
                     } else
                     {
-                        btnStore.setText(String.valueOf(""));
+                        btnStore.setText("");
                     }
                     break;
 
@@ -831,23 +832,19 @@ public class GameActivity extends Activity
                 case FLOW:
                     // Every cell with this step number fills at once. f[0] is the offset used to
                     // enter cell f[1], so -f[0] points back to the cell the water came from.
-                    Stack<int[]> temp = getStackByIndex(msg.arg1);
-                    int direct;
-                    for (int[] f : temp)
+                    for (int[] f : getStackByIndex(msg.arg1))
                     {
                         MyImageView imageView = (MyImageView) gridview
                                 .getChildAt(f[1]);
-                        direct = f[0];
-                        imageView.flow(-direct);
+                        imageView.flow(-f[0]);
                     }
                     mHandler.postDelayed(flowRunnable, 140);
                     break;
-                // This case handles the PAOPAO messages posted for each bubble, since PAOPAO
-                // equals WID. A bubble rises from 20 dp below the screen to 90 dp from the top,
-                // starting at a random x and drifting up to about 50 dp either way, for 4 to 7 s.
-                // The next PAOPAO for the same bubble is posted after that same time, so the loop
-                // runs until onDestroy removes the pending ones.
-                case WID:// 小气泡移动
+                // A bubble rises from 20 dp below the screen to 90 dp from the top, starting at a
+                // random x and drifting up to about 50 dp either way, for 4 to 7 s. The next PAOPAO
+                // for the same bubble is posted after that same time, so the loop runs until
+                // onDestroy removes the pending ones.
+                case PAOPAO:// 小气泡移动
                     ImageView iv = (ImageView) rlWater.findViewById(msg.arg1);
 
                     int startX = new Random().nextInt(dm.widthPixels);
@@ -980,10 +977,10 @@ public class GameActivity extends Activity
                     adEat.stop();
                     break;
                 case EAT:
-                    // 5000 is the first tick of a fresh countdown. The isRunning check restarts
-                    // the animation after ADEAT_STOP, for example when the timer resumes after a
-                    // pause.
-                    if (msg.arg1 == 5000)
+                    // MAX_SCORE is the first tick of a fresh countdown. The isRunning check
+                    // restarts the animation after ADEAT_STOP, for example when the timer resumes
+                    // after a pause.
+                    if (msg.arg1 == MAX_SCORE)
                     {
                         adEat.start();
                     }
@@ -1012,8 +1009,8 @@ public class GameActivity extends Activity
                     // Moves ivEat left by one progress step per point lost, as an instant jump
                     // held by fillAfter. Example at density 2: fPgStep is 0.106 px, so at score
                     // 3000 the offset is about 2000 * 0.106 = 212 px.
-                    taEat = new TranslateAnimation(-(5000 - msg.arg1) * fPgStep,
-                            -(5000 - msg.arg1) * fPgStep - fPgStep, 0, 0);
+                    taEat = new TranslateAnimation(-(MAX_SCORE - msg.arg1) * fPgStep,
+                            -(MAX_SCORE - msg.arg1) * fPgStep - fPgStep, 0, 0);
                     taEat.setDuration(0);
                     taEat.setFillAfter(true);
                     ivEat.startAnimation(taEat);
@@ -1100,7 +1097,7 @@ public class GameActivity extends Activity
                 case TAG_BTN_RESTART:
                     if (tUpdateEat != null)
                         tUpdateEat.cancel();
-                    iScore = 5010;
+                    iScore = MAX_SCORE + 10;
                     initLevelImages();
                     myGridViewAdapter = new MyGridViewAdapter(GameActivity.this,
                             levelImages);
@@ -1115,7 +1112,7 @@ public class GameActivity extends Activity
                     editor.commit();
                     if (tUpdateEat != null)
                         tUpdateEat.cancel();
-                    iScore = 5010;
+                    iScore = MAX_SCORE + 10;
                     iNowLevel++;
                     btnLevel.setText(Integer.toString(iNowLevel));
                     initLevelImages();
@@ -1132,7 +1129,7 @@ public class GameActivity extends Activity
                 // the fields set; every start() of these players is guarded by bPlaySound. Turning
                 // sound on creates fresh players.
                 case TAG_BTN_MUSIC:// 音效开关的设置
-                    bPlaySound = getSharedPreferences("sound", 0).getBoolean(
+                    bPlaySound = getSharedPreferences("sound", MODE_PRIVATE).getBoolean(
                             "sound", true);
 
                     if (!bPlaySound)
@@ -1290,18 +1287,17 @@ public class GameActivity extends Activity
             // character, are skipped, so the k-th digit goes to cell k-1. Cells the string does
             // not cover keep their previous values.
             String name = "scene" + iScene + "_level" + iNowLevel;
-            String[] aString = getString(
+            String[] arrDigits = getString(
                     getResources().getIdentifier(name, "string", getPackageName()))
                     .split("");
-            int al = aString.length;
             int iCell = 0;
-            for (int i = 0; i < al; i++)
+            for (int i = 0; i < arrDigits.length; i++)
             {
-                if (aString[i] == null || aString[i].equals(""))
+                if (arrDigits[i] == null || arrDigits[i].equals(""))
                 {
                     continue;
                 }
-                int iStat = Integer.parseInt(aString[i]);
+                int iStat = Integer.parseInt(arrDigits[i]);
                 // Digit 0 picks a random family from 1 to 5; getStat then picks the orientation.
                 if (iStat == 0)
                     iStat = new Random().nextInt(5) + 1; // 设置默认随机
@@ -1335,55 +1331,55 @@ public class GameActivity extends Activity
     /*
      * 按照规则更改相应的样式
      */
-    private int getStat(int i)
+    private int getStat(int iFamily)
     {
         // The code is family * 10 + orientation. Family 1 has two orientations, family 4 has one,
         // and families 2, 3 and 5 have four each, all picked with equal odds. Any other input
         // gives 0.
-        int iTemp = 0;
+        int iCode = 0;
         double d = Math.random();
-        switch (i)
+        switch (iFamily)
         {
             case 1:
-                iTemp = d < 0.5 ? 11 : 12;
+                iCode = d < 0.5 ? 11 : 12;
                 break;
             case 2:
                 if (d < 0.25)
-                    iTemp = 21;
+                    iCode = 21;
                 else if (d < 0.5)
-                    iTemp = 22;
+                    iCode = 22;
                 else if (d < 0.75)
-                    iTemp = 23;
+                    iCode = 23;
                 else
-                    iTemp = 24;
+                    iCode = 24;
                 break;
             case 3:
                 if (d < 0.25)
-                    iTemp = 31;
+                    iCode = 31;
                 else if (d < 0.5)
-                    iTemp = 32;
+                    iCode = 32;
                 else if (d < 0.75)
-                    iTemp = 33;
+                    iCode = 33;
                 else
-                    iTemp = 34;
+                    iCode = 34;
                 break;
             case 4:
-                iTemp = 41;
+                iCode = 41;
                 break;
             case 5:
                 if (d < 0.25)
-                    iTemp = 51;
+                    iCode = 51;
                 else if (d < 0.5)
-                    iTemp = 52;
+                    iCode = 52;
                 else if (d < 0.75)
-                    iTemp = 53;
+                    iCode = 53;
                 else
-                    iTemp = 54;
+                    iCode = 54;
             default:
                 break;
 
         }
-        return iTemp;
+        return iCode;
     }
 
     /**
@@ -1392,7 +1388,7 @@ public class GameActivity extends Activity
 
     public void check()
     {
-        // Only tiles with an upward opening (those whose list in findPath holds -8) can take water
+        // Only tiles with an upward opening (those whose arrOpenings in findPath holds -8) can take water
         // from the inlet above cell 0. For any other tile no search runs, and the previous stack
         // and flags are left as they were.
         if (levelImages[0] == 11 || levelImages[0] == 21 || levelImages[0] == 24
@@ -1404,11 +1400,11 @@ public class GameActivity extends Activity
             isConnEnd = false;
             isLeak = false;
 
-            iRunnableTemp = 0;
+            iFlowStep = 0;
             iRunnableMaxIndex = 0;
 
             // Seed entry for the inlet: arrived moving down (8) into cell 0 at step 0.
-            int[] step = new int[] { 8 + 0, 0, 0 };
+            int[] step = new int[] { 8, 0, 0 };
             stack.addElement(step);
 
             findPath(0);
@@ -1443,7 +1439,7 @@ public class GameActivity extends Activity
     /**
      * Playback cursor and last step number for flowRunnable, both set by check().
      */
-    int iRunnableTemp = 0;
+    int iFlowStep = 0;
     int iRunnableMaxIndex = 0;
     Runnable flowRunnable = new Runnable()
     {
@@ -1451,14 +1447,14 @@ public class GameActivity extends Activity
         {
             Message msg = mHandler.obtainMessage();
             msg.what = FLOW;
-            msg.arg1 = iRunnableTemp;
+            msg.arg1 = iFlowStep;
             // Plays steps 0 to iRunnableMaxIndex, one per FLOW message; each FLOW reposts this
             // runnable after 140 ms. One step past the end, it resets the cursor for the next
             // success, re-enables the buttons and sends DIALOG. Example: a maximum step of 9 gives
             // 10 rounds, about 1.4 s.
-            if (iRunnableTemp == iRunnableMaxIndex + 1)
+            if (iFlowStep == iRunnableMaxIndex + 1)
             {
-                iRunnableTemp = 0;
+                iFlowStep = 0;
                 btnStore.setEnabled(true);
                 btnLevel.setEnabled(true);
                 mHandler.removeCallbacks(flowRunnable);
@@ -1476,7 +1472,7 @@ public class GameActivity extends Activity
             } else
             {
                 mHandler.sendMessage(msg);
-                iRunnableTemp++;
+                iFlowStep++;
             }
         }
     };
@@ -1490,53 +1486,52 @@ public class GameActivity extends Activity
      */
     public boolean findPath(int x)
     {
-        // in lists the offsets of every opening of the tile at x, and each is tried in turn. The
+        // arrOpenings lists the offsets of every opening of the tile at x, and each is tried in turn. The
         // loop stops once isLeak is set. check() reads the outcome from isConnEnd and isLeak, not
         // from the value returned here.
         boolean b = false;
-        int[] in = null;
+        int[] arrOpenings = null;
         switch (levelImages[x])
         {
             case 11:
-                in = new int[] { -8, 8 };
+                arrOpenings = new int[] { -8, 8 };
                 break;
             case 12:
-                in = new int[] { -1, 1 };
+                arrOpenings = new int[] { -1, 1 };
                 break;
             case 21:
-                in = new int[] { -8, 1 };
+                arrOpenings = new int[] { -8, 1 };
                 break;
             case 22:
-                in = new int[] { 8, 1 };
+                arrOpenings = new int[] { 8, 1 };
                 break;
             case 23:
-                in = new int[] { -1, 8 };
+                arrOpenings = new int[] { -1, 8 };
                 break;
             case 24:
-                in = new int[] { -1, -8 };
+                arrOpenings = new int[] { -1, -8 };
                 break;
             case 31:
-                in = new int[] { -1, -8, 8 };
+                arrOpenings = new int[] { -1, -8, 8 };
                 break;
             case 32:
-                in = new int[] { -1, -8, 1 };
+                arrOpenings = new int[] { -1, -8, 1 };
                 break;
             case 33:
-                in = new int[] { 1, -8, 8 };
+                arrOpenings = new int[] { 1, -8, 8 };
                 break;
             case 34:
-                in = new int[] { -1, 1, 8 };
+                arrOpenings = new int[] { -1, 1, 8 };
                 break;
             case 41:
-                in = new int[] { -1, -8, 8, 1 };
+                arrOpenings = new int[] { -1, -8, 8, 1 };
                 break;
         }
-        if (in != null)
+        if (arrOpenings != null)
         {
-            int idlen = in.length;
-            for (int i = 0; i < idlen; i++)
+            for (int i = 0; i < arrOpenings.length; i++)
             {
-                int c = in[i];
+                int c = arrOpenings[i];
                 // The upward opening of cell 0 is the inlet the water comes from, so it is not
                 // treated as a leak.
                 if (x == 0 && c == -8)
@@ -1619,34 +1614,34 @@ public class GameActivity extends Activity
         {
             return false;
         }
-        // For each direction, or lists the tile codes with an opening facing back toward n, so
+        // For each direction, arrAccepting lists the tile codes with an opening facing back toward n, so
         // water leaving n that way is received. Codes 51 to 54 appear here but have no case in
         // findPath, so a branch that reaches one ends there without a leak. A code of 0 is in no
         // list and counts as a mismatch. o must be one of the four offsets; any other value leaves
-        // or null.
-        int[] or = null;
+        // arrAccepting null.
+        int[] arrAccepting = null;
         switch (o)
         {
             case -1:
                 if (n % 8 == 0)
                     return false;
-                or = new int[] { 12, 21, 22, 32, 33, 34, 53, 41 };
+                arrAccepting = new int[] { 12, 21, 22, 32, 33, 34, 53, 41 };
                 break;
             case 1:
                 if (n % 8 == 7)
                     return false;
-                or = new int[] { 12, 24, 23, 32, 31, 34, 51, 41 };
+                arrAccepting = new int[] { 12, 24, 23, 32, 31, 34, 51, 41 };
                 break;
             case -8:
-                or = new int[] { 11, 23, 22, 31, 33, 34, 54, 41 };
+                arrAccepting = new int[] { 11, 23, 22, 31, 33, 34, 54, 41 };
                 break;
             case 8:
-                or = new int[] { 11, 21, 24, 32, 33, 31, 52, 41 };
+                arrAccepting = new int[] { 11, 21, 24, 32, 33, 31, 52, 41 };
                 break;
         }
         // binarySearch needs a sorted array, and the lists above are written unsorted.
-        Arrays.sort(or);
-        return Arrays.binarySearch(or, levelImages[n + o]) >= 0;
+        Arrays.sort(arrAccepting);
+        return Arrays.binarySearch(arrAccepting, levelImages[n + o]) >= 0;
     }
 
     /**
@@ -1703,10 +1698,10 @@ public class GameActivity extends Activity
     {
         // Entries keep stack order, so cells of one step are filled in the order they were found.
         Stack<int[]> s = new Stack<int[]>();
-        for (int[] integers : stack)
+        for (int[] entry : stack)
         {
-            if (integers[2] == index)
-                s.add(integers);
+            if (entry[2] == index)
+                s.add(entry);
         }
         return s;
     }
