@@ -71,7 +71,7 @@ public class GameActivityScene3 extends Activity implements
 	public RelativeLayout rlPipe;
 	public RelativeLayout rlGame;
 
-	private int iRunnableTemp = 0;
+	private int iFlowStep = 0;
 	private int iRunnableMaxIndex = 0;
 	private int posItemY;
 	private int posItemX;
@@ -100,16 +100,16 @@ public class GameActivityScene3 extends Activity implements
 				 * 3、设置index加1，重复1至2的处理；
 				 * 4、如果循环index超过arrConnPipes中的最大index，结束MSG_FLOW消息重复发送；果实数量足够时发送MSG_SUCCESS。
 				 */
-				for (int[] temp : getStackByIndex(iRunnableTemp)) {
-					if (arrPipes[temp[0]].iPipeType == 1) {
-						arrPipes[temp[0]].flow(temp[1]);
+				for (int[] step : getStackByIndex(iFlowStep)) {
+					if (arrPipes[step[0]].iPipeType == 1) {
+						arrPipes[step[0]].flow(step[1]);
 					} else if (!isPropSun
-							&& arrPipes[temp[0]].iPipeType == 3) {
-						arrPipes[temp[0]].updateFruit(iRunnableTemp);
+							&& arrPipes[step[0]].iPipeType == 3) {
+						arrPipes[step[0]].updateFruit(iFlowStep);
 					}
 				}
 				// The step after the deepest depth is posted after 50 ms instead of 140 ms.
-				if (iRunnableTemp == iRunnableMaxIndex) {
+				if (iFlowStep == iRunnableMaxIndex) {
 					mHandler.postDelayed(flowRunnable, 50);
 				} else {
 					mHandler.postDelayed(flowRunnable, 140);
@@ -239,7 +239,7 @@ public class GameActivityScene3 extends Activity implements
 		// On resume, a flow in progress goes on after the last depth drawn.
 		if (mHandler.hasMessages(MSG_FLOW)) {
 			mHandler.removeMessages(MSG_FLOW);
-			iRunnableTemp--;
+			iFlowStep--;
 		}
 		mHandler.removeCallbacks(flowRunnable);
 		SoundPlayer.pauseMusicGo();
@@ -293,7 +293,7 @@ public class GameActivityScene3 extends Activity implements
 		// PAUSE during the rebuild keeps touches and check() from acting on a half-built board.
 		// check() runs after RUNNING because the new board may already be connected.
 		iState = STATE_PAUSE;
-		iMaxFruitCount = app.iCurLevel * 1 + 4;
+		iMaxFruitCount = app.iCurLevel + 4;
 		iCurFruitCount = 0;
 		tvFruitCount.setText(iCurFruitCount + "/" + iMaxFruitCount);
 		initMap();
@@ -316,7 +316,7 @@ public class GameActivityScene3 extends Activity implements
 	private void refreshPipe(){
 	    for (int i = 0; i < ITEM_COL * ITEM_ROW; i++) {
 	        // Columns 0 and 9 are kept, and only the inner columns are regenerated.
-	        if (i%10 == 0 || i%10 == 9) continue;
+	        if (i % ITEM_COL == 0 || i % ITEM_COL == ITEM_COL - 1) continue;
             rlPipe.removeView(arrPipes[i]);
             Pipe item = new Pipe(GameActivityScene3.this, i);
             rlPipe.addView(item);
@@ -329,10 +329,10 @@ public class GameActivityScene3 extends Activity implements
 	public void dropPipe() {
 		SoundPlayer.pauseMusicGo();
 		for (int i = 0; i < arrPipes.length; i++) {
-			Pipe temp = arrPipes[i];
-			if (temp != null) {
-				if (temp.isFlowed) {
-					rlPipe.removeView(temp);
+			Pipe pipe = arrPipes[i];
+			if (pipe != null) {
+				if (pipe.isFlowed) {
+					rlPipe.removeView(pipe);
 					arrPipes[i] = null;
 				}
 			}
@@ -346,42 +346,42 @@ public class GameActivityScene3 extends Activity implements
 				continue;
 			}
 			if (arrPipes[i] == null) {
-				Pipe temp = null;
+				Pipe pipe = null;
 				Point newPoint = getPointWithIndex(i);
 				int iAlpha=0;
 				float oldPointY=0f;
 				while (--y >= 0) {
 					if (arrPipes[y * ITEM_COL + x] != null) {
-						temp = arrPipes[y * ITEM_COL + x];
-						arrPipes[i] = temp;
+						pipe = arrPipes[y * ITEM_COL + x];
+						arrPipes[i] = pipe;
 						arrPipes[y * ITEM_COL + x] = null;
 						iAlpha = 1;
 						oldPointY = getPointWithIndex(y * ITEM_COL + x).y;
 						break;
 					}
 				}
-				if (temp == null) {
-					temp = new Pipe(GameActivityScene3.this, i);
-					rlPipe.addView(temp);
+				if (pipe == null) {
+					pipe = new Pipe(GameActivityScene3.this, i);
+					rlPipe.addView(pipe);
 					// New pipes start one cell above the grid and stay invisible through the delay
 					// phase, then fade in during the move.
-					temp.setPadding(newPoint.x, (int)(posItemY - ITEM_H * dm.density), 0,0);
-					arrPipes[i] = temp;
+					pipe.setPadding(newPoint.x, (int)(posItemY - ITEM_H * dm.density), 0,0);
+					arrPipes[i] = pipe;
 					iAlpha = 0;
 					AlphaAnimation aa = new AlphaAnimation(0, 0);
 					aa.setFillAfter(true);
-					temp.startAnimation(aa);
+					pipe.startAnimation(aa);
 					oldPointY = posItemY - ITEM_H * dm.density;
 				}
 				// The pipe now lives at index i, so its own index must follow the array slot.
-				temp.iPoint = i;
+				pipe.iPoint = i;
 				AlphaAnimation aa = new AlphaAnimation(iAlpha, 1);
 				aa.setDuration(100);
 				aa.setFillAfter(true);
 				
 				TranslateAnimation ta = new TranslateAnimation(newPoint.x, newPoint.x, oldPointY, newPoint.y);
 				final int iFinalI = i;
-				final Pipe finalPipe = temp;
+				final Pipe finalPipe = pipe;
 				ta.setFillAfter(true);
 				ta.setDuration((i / ITEM_COL + 1) * 150);
 				ta.setInterpolator(new LinearInterpolator());
@@ -417,7 +417,7 @@ public class GameActivityScene3 extends Activity implements
 				AlphaAnimation animDelay = new AlphaAnimation(iAlpha, iAlpha);
                 // Lower rows wait less, but their move lasts longer (row 3: 180 ms then 600 ms;
                 // row 0: 720 ms then 150 ms).
-                animDelay.setDuration((4-i / ITEM_COL )*180);
+                animDelay.setDuration((ITEM_ROW - i / ITEM_COL) * 180);
                 animDelay.setFillAfter(true);
                 animDelay.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -439,8 +439,8 @@ public class GameActivityScene3 extends Activity implements
 				asDelay.addAnimation(taDelay);
 				// Position now comes only from the fill-after translations, so the padding offset
 				// is cleared to keep it from being added twice.
-				temp.setPadding(0,0,0,0);
-				temp.startAnimation(asDelay);
+				pipe.setPadding(0,0,0,0);
+				pipe.startAnimation(asDelay);
 			}
 		}
 	}
@@ -489,11 +489,11 @@ public class GameActivityScene3 extends Activity implements
 		public void run() {
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_FLOW;
-			// The handler and this runnable take turns. The handler draws depth iRunnableTemp,
+			// The handler and this runnable take turns. The handler draws depth iFlowStep,
 			// this posts the next MSG_FLOW, and the increment runs before that message is handled.
 			// With max depth 3, depths 0 to 3 are drawn, an empty depth 4 follows, and then this
-			// branch ends the run. iRunnableTemp stays at 4 until check(), so a resume ends it again.
-			if (iRunnableTemp == (iRunnableMaxIndex + 1)) {
+			// branch ends the run. iFlowStep stays at 4 until check(), so a resume ends it again.
+			if (iFlowStep == (iRunnableMaxIndex + 1)) {
 				mHandler.removeCallbacks(flowRunnable);
 				// Success is reported only when enough fruit was collected. Otherwise no further
 				// flow message is sent from here.
@@ -502,11 +502,11 @@ public class GameActivityScene3 extends Activity implements
 				} 
 			} else {
 				mHandler.sendMessage(msg);
-				iRunnableTemp++;
+				iFlowStep++;
 				// With the sun prop, the column-9 end cells get their fruit update once, at the
 				// deepest end depth, instead of per depth in MSG_FLOW.
-				if (iRunnableTemp == (iRunnableMaxIndex + 1) && isPropSun) {
-					for (int i = 9; i < 40; i += 10) {
+				if (iFlowStep == (iRunnableMaxIndex + 1) && isPropSun) {
+					for (int i = ITEM_COL - 1; i < ITEM_COL * ITEM_ROW; i += ITEM_COL) {
 						arrPipes[i].updateFruit(iEndMaxIndex);
 					}
 				}
@@ -523,7 +523,7 @@ public class GameActivityScene3 extends Activity implements
 			isPropSun = false;
 			iEndMaxIndex = 0;
 			iRunnableMaxIndex = 0;
-			iRunnableTemp = 0;
+			iFlowStep = 0;
 			// Only column-0 cells (0, 10, 20, 30) are start points. The stack is cleared per start
 			// so it holds only the search from the start that connected.
 			for (int i = 0; i < ITEM_COL * ITEM_ROW; i += ITEM_COL) {
@@ -534,13 +534,13 @@ public class GameActivityScene3 extends Activity implements
 				findPath(i);
 			}
 			if (isConnEnd) {
-				for (int[] temp : arrConnPipes) {
-					if (temp[2] > iRunnableMaxIndex) {
-						iRunnableMaxIndex = temp[2];
+				for (int[] step : arrConnPipes) {
+					if (step[2] > iRunnableMaxIndex) {
+						iRunnableMaxIndex = step[2];
 					}
-					if (arrPipes[temp[0]].iPropType == 5) {
+					if (arrPipes[step[0]].iPropType == 5) {
 						isPropSun = true;
-					} else if (arrPipes[temp[0]].iPropType == 4) {
+					} else if (arrPipes[step[0]].iPropType == 4) {
 						isPropHuafei = true;
 					}
 				}
@@ -629,21 +629,21 @@ public class GameActivityScene3 extends Activity implements
 				}
 			}
 			if (!isInConn) {
-				int i = 0;
+				int iDepth = 0;
 				for (int[] item : arrConnPipes) {
 					if (item[0] == iCurrentPipeIndex) {
-						i = item[2] + 1;
+						iDepth = item[2] + 1;
 						break;
 					}
 				}
 				// iEndMaxIndex keeps the greatest depth at which a column-9 cell was reached.
 				if ((iCurrentPipeIndex + iDirection) % ITEM_COL == ITEM_COL - 1
-						&& iEndMaxIndex < i) {
-					iEndMaxIndex = i;
+						&& iEndMaxIndex < iDepth) {
+					iEndMaxIndex = iDepth;
 				}
 				// 记录 管道号，方向，关系级数；级数从0开始依次递增。
 				arrConnPipes.add(new int[] { (iCurrentPipeIndex + iDirection),
-						iDirection, i });
+						iDirection, iDepth });
 				canMove = findPath(iCurrentPipeIndex + iDirection);
 			}
 		}
@@ -693,13 +693,13 @@ public class GameActivityScene3 extends Activity implements
 	}
 
 	private Stack<int[]> getStackByIndex(int index) {
-		Stack<int[]> temp = new Stack<int[]>();
+		Stack<int[]> steps = new Stack<int[]>();
 		for (int[] item : arrConnPipes) {
 			if (item[2] == index) {
-				temp.add(item);
+				steps.add(item);
 			}
 		}
-		return temp;
+		return steps;
 	}
 
 	@Override
@@ -780,7 +780,6 @@ public class GameActivityScene3 extends Activity implements
 		if (iScore > iOldScore || iOldScore == 0) {
 			saveData.putInt(app.iCurScene + "-" + app.iCurLevel, iScore);
 			saveData.commit();
-			PlumberApp app = (PlumberApp) getApplicationContext();
 			app.gNeedSubmit = true;
 			app.saveNeedSubmit();
 		}
@@ -794,7 +793,7 @@ public class GameActivityScene3 extends Activity implements
 					* dm.density);
 			// The column-9 cells are drawn 10 dp further right. getIndexWithPoint does not apply
 			// this offset.
-			if(index % ITEM_COL==9){
+			if (index % ITEM_COL == ITEM_COL - 1) {
 			    x+=10*dm.density;
 			}
 			return new Point(x, y);

@@ -151,7 +151,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
             // Centres the 400dp-wide board and shifts it 6dp right. For example, width 800px at
             // density 1.5 gives (800 - 600) / 2 + 9 = 109.
             posItemX = (int) ((dm.widthPixels - ITEM_W * ITEM_COL * dm.density) / 2 + 6 * dm.density);
-            posItemY = (int) ((dm.heightPixels - ITEM_W * ITEM_ROW * dm.density) / 2);
+            posItemY = (int) ((dm.heightPixels - ITEM_H * ITEM_ROW * dm.density) / 2);
             
             rlGame = (RelativeLayout) findViewById(R.id.rlGame);
             rlPipe = (RelativeLayout) findViewById(R.id.rlPipe);
@@ -275,12 +275,12 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
             if (sArrPipes[i] != null && !"".equals(sArrPipes[i].trim())) 
             {
                 int iType = Integer.parseInt(sArrPipes[i]);
-                PipeXmas pipePa = new PipeXmas(this, iType);
-                rlPipe.addView(pipePa);
+                PipeXmas pipe = new PipeXmas(this, iType);
+                rlPipe.addView(pipe);
                 
                 Point point = getPointWithIndex(i);
-                pipePa.setPadding(point.x, point.y, 0, 0);
-                arrPipes[i] = pipePa;
+                pipe.setPadding(point.x, point.y, 0, 0);
+                arrPipes[i] = pipe;
 
                 // Only the last type-6 cell read becomes iEnd.
                 if (iType == 6) 
@@ -298,8 +298,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                     // A lone neighbour is passed to getOri as 5, not 1.
                     if (num == 1)
                         num = 5;
-                    pipePa.iOri = PipeXmas.getOri(num);
-                    pipePa.refreshPipe();
+                    pipe.iOri = PipeXmas.getOri(num);
+                    pipe.refreshPipe();
                     iEnd = i;
                 } 
                 else if (iType == 5) 
@@ -359,7 +359,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
     
     /**
      * Each source runs its own search from a fresh stack. Its first entry is {0, source}. The
-     * round is won only when every source reaches the exit. With no sources, iL is 0 and the round
+     * round is won only when every source reaches the exit. With no sources, iStartCount is 0 and the round
      * counts as won at once.
      */
     public void check()
@@ -368,8 +368,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
         if (iState != STATE_RUNNING || iTime < 0)
             return;
         int iCount = 0;
-        int iL = arrStart.size();
-        for (int i = 0; i < iL; i++) 
+        int iStartCount = arrStart.size();
+        for (int i = 0; i < iStartCount; i++) 
         {
             int position = arrStart.get(i);
             PipeXmas pipe = arrPipes[position];
@@ -385,7 +385,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
             else
                 pipe.stopAnim();
         }
-        if (iCount == iL)
+        if (iCount == iStartCount)
         {
             iState = STATE_SUCCESS;
             mHandler.sendEmptyMessage(MSG_SUCCESS);
@@ -402,74 +402,57 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
             case 0:
                 break;
             case 11:
-                int[] arrDirection0 = { -8, 8 };
-                arrDirection = arrDirection0;
+                arrDirection = new int[] { -ITEM_COL, ITEM_COL };
                 break;
             case 12:
-                int[] arrDirection1 = { -1, 1 };
-                arrDirection = arrDirection1;
+                arrDirection = new int[] { -1, 1 };
                 break;
             case 21:
-                int[] arrDirection2 = { -8, 1 };
-                arrDirection = arrDirection2;
+                arrDirection = new int[] { -ITEM_COL, 1 };
                 break;
             case 22:
-                int[] arrDirection3 = { 1, 8 };
-                arrDirection = arrDirection3;
+                arrDirection = new int[] { 1, ITEM_COL };
                 break;
             case 23:
-                int[] arrDirection4 = { -1, 8 };
-                arrDirection = arrDirection4;
+                arrDirection = new int[] { -1, ITEM_COL };
                 break;
             case 24:
-                int[] arrDirection5 = { -8, -1 };
-                arrDirection = arrDirection5;
+                arrDirection = new int[] { -ITEM_COL, -1 };
                 break;
             case 31:
-                int[] arrDirection6 = { -8, -1, 8 };
-                arrDirection = arrDirection6;
+                arrDirection = new int[] { -ITEM_COL, -1, ITEM_COL };
                 break;
             case 32:
-                int[] arrDirection7 = { -8, -1, 1 };
-                arrDirection = arrDirection7;
+                arrDirection = new int[] { -ITEM_COL, -1, 1 };
                 break;
             case 33:
-                int[] arrDirection8 = { -8, 1, 8 };
-                arrDirection = arrDirection8;
+                arrDirection = new int[] { -ITEM_COL, 1, ITEM_COL };
                 break;
             case 34:
-                int[] arrDirection9 = { -1, 1, 8 };
-                arrDirection = arrDirection9;
+                arrDirection = new int[] { -1, 1, ITEM_COL };
                 break;
             case 41:
-                int[] arrDirection10 = { -8, -1, 1, 8 };
-                arrDirection = arrDirection10;
+                arrDirection = new int[] { -ITEM_COL, -1, 1, ITEM_COL };
                 break;
             case 51:
-                int[] arrDirection11 = { -1 };
-                arrDirection = arrDirection11;
+                arrDirection = new int[] { -1 };
                 break;
             case 52:
-                int[] arrDirection12 = { -8 };
-                arrDirection = arrDirection12;
+                arrDirection = new int[] { -ITEM_COL };
                 break;
             case 53:
-                int[] arrDirection13 = { 1 };
-                arrDirection = arrDirection13;
+                arrDirection = new int[] { 1 };
                 break;
             case 54:
-                int[] arrDirection14 = { 8 };
-                arrDirection = arrDirection14;
+                arrDirection = new int[] { ITEM_COL };
                 break;
         }
         // Orientations not listed here, including 0, have no openings and fall straight through to
         // the pop.
         if (arrDirection != null) 
         {
-            int length = arrDirection.length;
-            for (int i = 0; i < length; i++) 
+            for (int d : arrDirection) 
             {
-                int d = arrDirection[i];
                 if (canMoveTo(origin, d))
                     return true;
             }
@@ -494,18 +477,18 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                 arrConnPipes.addElement(step);
                 return true;
             }
-            boolean flg = false;
+            boolean isInConn = false;
             // Only cells on the current path count as visited. A cell left by a failed branch can
             // be entered again from another route.
-            for (int[] i : arrConnPipes)
+            for (int[] item : arrConnPipes)
             {
-                if (i[1] == next)
+                if (item[1] == next)
                 {
-                    flg = true;
+                    isInConn = true;
                     break;
                 }
             }
-            if (!flg)
+            if (!isInConn)
             {
                 // Pushed before recursing. findPath pops it again if that branch fails.
                 int[] step = { direct, next };
@@ -528,35 +511,23 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
         switch (direct) 
         {
             case 1:
-                if (origin % ITEM_COL == 7)
+                if (origin % ITEM_COL == ITEM_COL - 1)
                     return false;
-                int[] arrIns2 = { 12, 24, 23, 32, 31, 34, 41, 51 };
-                arrIns = arrIns2;
+                arrIns = new int[] { 12, 24, 23, 32, 31, 34, 41, 51 };
                 break;
                 
-            case 8:
-                int[] arrIns5 = { 11, 21, 24, 32, 33, 31, 41, 52 };
-                arrIns = arrIns5;
+            case ITEM_COL:
+                arrIns = new int[] { 11, 21, 24, 32, 33, 31, 41, 52 };
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 10:
             default:
                 break;
             case -1:
                 if (origin % ITEM_COL == 0)
                     return false;
-                int[] arrIns3 = { 12, 21, 22, 32, 33, 34, 41, 53 };
-                arrIns = arrIns3;
+                arrIns = new int[] { 12, 21, 22, 32, 33, 34, 41, 53 };
                 break;
-            case -8:
-                int[] arrIns4 = { 11, 23, 22, 31, 33, 34, 41, 54 };
-                arrIns = arrIns4;
+            case -ITEM_COL:
+                arrIns = new int[] { 11, 23, 22, 31, 33, 34, 41, 54 };
                 break;
         }
         // binarySearch needs sorted input, and the literals above are not in order.
@@ -630,7 +601,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
                 if (SoundPlayer.isMusicSt())
                     ((ImageButton)findViewById(R.id.butPlaySound)).setBackgroundResource(R.drawable.soundon_4);
                 else
-                    ((ImageButton)findViewById(R.id.butPlaySound)).setBackgroundResource(R.drawable.soundoff_4);;
+                    ((ImageButton)findViewById(R.id.butPlaySound)).setBackgroundResource(R.drawable.soundoff_4);
                 break;
             }
             
@@ -656,7 +627,6 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
 			saveData.putInt(app.iCurScene + "-" + app.iCurLevel, iScore);
 			saveData.commit();
 			
-			PlumberApp app = (PlumberApp) getApplicationContext();
             // Marks that new scores are waiting to be sent.
             app.gNeedSubmit = true;
             app.saveNeedSubmit();

@@ -33,8 +33,8 @@ public class Pipe extends RelativeLayout {
 		gameActivity = context;
 		app = (PlumberApp) gameActivity.getApplication();
 		iPoint = index;
-		this.setMinimumWidth((int) (50 * gameActivity.dm.density));
-		this.setMinimumHeight((int) (50 * gameActivity.dm.density));
+		this.setMinimumWidth((int) (GameActivityScene3.ITEM_W * gameActivity.dm.density));
+		this.setMinimumHeight((int) (GameActivityScene3.ITEM_H * gameActivity.dm.density));
 		if (index % GameActivityScene3.ITEM_COL == 0) {
 			// 水源只向右出水
 			iPipeType = 2;

@@ -26,8 +26,8 @@ public class PipeXmas extends RelativeLayout {
 		super(context);
 		gameActivity = (GameActivityXmas) context;
 		app = (PlumberApp) gameActivity.getApplication();
-		this.setMinimumWidth((int) (50 * gameActivity.dm.density));
-		this.setMinimumHeight((int) (50 * gameActivity.dm.density));
+		this.setMinimumWidth((int) (GameActivityXmas.ITEM_W * gameActivity.dm.density));
+		this.setMinimumHeight((int) (GameActivityXmas.ITEM_H * gameActivity.dm.density));
 		iType = type;
 		// The starting orientation is random, so the same type can show a different turn each
 		// game.
@@ -44,8 +44,8 @@ public class PipeXmas extends RelativeLayout {
 		if (iOri > 0) {
 			ivRoot = new ImageView(gameActivity);
 			ivRoot.setImageBitmap(this.getBitmap());
-			ivRoot.setMinimumWidth((int) (50 * gameActivity.dm.density));
-			ivRoot.setMinimumHeight((int) (50 * gameActivity.dm.density));
+			ivRoot.setMinimumWidth((int) (GameActivityXmas.ITEM_W * gameActivity.dm.density));
+			ivRoot.setMinimumHeight((int) (GameActivityXmas.ITEM_H * gameActivity.dm.density));
 			this.addView(ivRoot);
 			// Type 5 gets one of four "deng" overlays at random, rolled again on every refresh.
 			if (iType == 5) {
@@ -157,7 +157,7 @@ public class PipeXmas extends RelativeLayout {
 		String sID = null;
 		Bitmap mBitmap = null;
 		int iFlipX = 1;
-		int iFLipY = 1;
+		int iFlipY = 1;
 		int iDegrees = 0;
 		// 邻接关系 11-12 21-22 22-23 23-24 24-21 31-32 32-33 33-34 34-31
 		// 51-52 52-53 53-54 54-51
@@ -229,8 +229,8 @@ public class PipeXmas extends RelativeLayout {
 						gameActivity.getPackageName());
 				mBitmap = BitmapFactory.decodeResource(getResources(), id);
 				// Both flips are always 1 here, so only a non-zero rotation makes a new bitmap.
-				if (iFlipX != 1 || iFLipY != 1 || iDegrees != 0) {
-					mBitmap = newBitmap(mBitmap, iDegrees, iFlipX, iFLipY);
+				if (iFlipX != 1 || iFlipY != 1 || iDegrees != 0) {
+					mBitmap = newBitmap(mBitmap, iDegrees, iFlipX, iFlipY);
 				}
 				// Cached per scene and orientation in the activity, so each variant is decoded
 				// once.
