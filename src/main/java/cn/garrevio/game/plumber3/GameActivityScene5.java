@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -99,16 +100,16 @@ public class GameActivityScene5 extends Activity
 	private boolean bBlood;//判断机器是否需要爆炸
 	public boolean bOver = false;//gameover
 	private boolean bSetBarMax;//机器血条回升
-	private boolean badStart; //是否开始流水
+	private boolean bMachineReady; //是否开始流水
 	private boolean bmThread;//机器是否可以向前移动
-	private boolean bmThreadpause;//机器是否可以向前移动
+	private boolean bmThreadRun;//机器是否可以向前移动
 	private boolean bjiqibaozha;//机器是否爆炸
 	private boolean jihuo;//关卡激活
 
 	//传递类型
 	private ArrayList<ItemImgView> newImg;         //图片队列
 	private ArrayList<ItemImgView> arrTuoDongImg;  //长按将要移动的图片
-	private ArrayList<ItemImgView> arrUesImg;      //用过的图片队列
+	private ArrayList<ItemImgView> arrUseImg;      //用过的图片队列
 	private ArrayList<ItemImgView> arrFlowWater;   //第一次查找通路时图片队列
 	private ArrayList<ItemImgView> arrFlowWater1;  //第二次查找通路时图片队列
 	private ArrayList<ItemImgView> arrFlowWater2;  //记录第一次通路时图片队列
@@ -180,14 +181,14 @@ public class GameActivityScene5 extends Activity
 			rl_chuansongdai = (RelativeLayout) findViewById(R.id.rl_chuansongdai);	// 初始化即将显示的动画
 			newImg = new ArrayList<ItemImgView>();
 			arrTuoDongImg = new ArrayList<ItemImgView>();
-			arrUesImg = new ArrayList<ItemImgView>();
+			arrUseImg = new ArrayList<ItemImgView>();
 			arrFlowWater=new ArrayList<ItemImgView>();
 			arrFlowWater1=new ArrayList<ItemImgView>();
 			arrFlowWater2=new ArrayList<ItemImgView>();
 			arrHuiImg= new ArrayList<ItemImgView>();
 			random=new Random();
 			bmThread=true;
-			bmThreadpause=true;
+			bmThreadRun=true;
 			setContentView(R.layout.game_5);
 			relLayout = (RelativeLayout) findViewById(R.id.rlGame5);
 			pbar_blood=(ProgressBar) findViewById(R.id.pbar_blood);
@@ -247,7 +248,7 @@ public class GameActivityScene5 extends Activity
 				}
 			};
 			thread.start();
-			badStart = true; // 是否可以挂管
+			bMachineReady = true; // 是否可以挂管
 			iIntoState = INTO_STATE_LEVEL;
 			handler.sendEmptyMessageDelayed(MAG_WAIT, 100);// 100毫秒后机器进入等待状态
 		}catch(Exception e){
@@ -281,9 +282,9 @@ public class GameActivityScene5 extends Activity
 	/** 清楚用过的图片 */
 	private void clearUsedImage() 
 	{
-		for (int i = 0; i < arrUesImg.size(); i++) 
+		for (int i = 0; i < arrUseImg.size(); i++) 
 		{
-			relLayout.removeView(arrUesImg.get(i));
+			relLayout.removeView(arrUseImg.get(i));
 		}
 		for (int i = 0; i < arrFlowWater.size(); i++) 
 		{
@@ -293,7 +294,7 @@ public class GameActivityScene5 extends Activity
 		{
 			relLayout.removeView(arrHuiImg.get(i));
 		}
-		arrUesImg.clear();
+		arrUseImg.clear();
 		arrHuiImg.clear();
 		arrFlowWater.clear();
 	}
@@ -323,8 +324,8 @@ public class GameActivityScene5 extends Activity
 		bOver = false;
 		bBlood = true;
 		bSetBarMax = false;
-		badStart = true;
-		bmThreadpause=true;
+		bMachineReady = true;
+		bmThreadRun=true;
 		bkeyituodong=true;
 		if(flag==1)
 		{
@@ -336,7 +337,7 @@ public class GameActivityScene5 extends Activity
 		
 		clearFlowImg();
 		initMap();
-		badStart = true;
+		bMachineReady = true;
 		handler.sendEmptyMessage(MAG_WAIT);	
 		iIntoState = INTO_STATE_LEVEL;
 	}
@@ -362,32 +363,31 @@ public class GameActivityScene5 extends Activity
 		{
 			saveData.putInt(String.valueOf(app.iCurScene) + "-"+ String.valueOf(app.iCurLevel), iScore);
 			saveData.commit();
-			PlumberApp app = (PlumberApp) getApplicationContext();
 			app.gNeedSubmit = true;
 			app.saveNeedSubmit();	
 		}
 	}
-	/** 返回arrUesImg中是否有id为flowid的图片，有则返回他的iType值，否则返回-1； */
-	private int checkbe(int flowid) 
+	/** 返回arrUseImg中是否有id为flowid的图片，有则返回他的iType值，否则返回-1； */
+	private int getarrUseImgType(int flowid) 
 	{
 		int iType = -1;
-		for (int i = 0; i < arrUesImg.size(); i++) 
+		for (int i = 0; i < arrUseImg.size(); i++) 
 		{
-			if (arrUesImg.get(i).getid() == flowid) 
+			if (arrUseImg.get(i).getid() == flowid) 
 			{
-				iType = arrUesImg.get(i).getType();
+				iType = arrUseImg.get(i).getType();
 				break;
 			}
 		}
 		return iType;
 	}
-	/** 返回arrUesImg中id是flowid的图片的对应位置 */
-	private int geiarrUseImgid(int flowid) 
+	/** 返回arrUseImg中id是flowid的图片的对应位置 */
+	private int getarrUseImgid(int flowid) 
 	{
 		int id = -1;
-		for (int i = 0; i < arrUesImg.size(); i++) 
+		for (int i = 0; i < arrUseImg.size(); i++) 
 		{
-			if (arrUesImg.get(i).getid() == flowid) 
+			if (arrUseImg.get(i).getid() == flowid) 
 			{
 				id = i;
 				break;
@@ -410,37 +410,37 @@ public class GameActivityScene5 extends Activity
 		bLianTongCheShuGou=false;
 		if(iPosition==0)
 		{
-			int iType=checkbe(0);
+			int iType=getarrUseImgType(0);
 			if(iType==502||iType==503||iType==510){
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(0)));			
-				arrUesImg.get(geiarrUseImgid(0)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(0)));			
+				arrUseImg.get(getarrUseImgid(0)).setbCheck(true);
 				bTong= findPath(iType, 0, -1);			
 			}
 		}
 		else if(iPosition==1)
 		{
-			int iType=checkbe(8);
+			int iType=getarrUseImgType(8);
 			if(iType==502||iType==503||iType==504||iType==507||iType==508||iType==510||iType==511){
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(8)));			
-				arrUesImg.get(geiarrUseImgid(8)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(8)));			
+				arrUseImg.get(getarrUseImgid(8)).setbCheck(true);
 				bTong= findPath(iType, 8,7);			
 			}
 		}
 		else if(iPosition==2)
 		{
-			int iType=checkbe(16);
+			int iType=getarrUseImgType(16);
 			if(iType==502||iType==503||iType==504||iType==507||iType==508||iType==510||iType==511){
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(16)));			
-				arrUesImg.get(geiarrUseImgid(16)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(16)));			
+				arrUseImg.get(getarrUseImgid(16)).setbCheck(true);
 				bTong= findPath(iType, 16, 15);
 			}
 		}
 		else if(iPosition==3)
 		{
-			int iType=checkbe(24);
+			int iType=getarrUseImgType(24);
 			if(iType==502||iType==504||iType==508){
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(24)));			
-				arrUesImg.get(geiarrUseImgid(24)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(24)));			
+				arrUseImg.get(getarrUseImgid(24)).setbCheck(true);
 				bTong= findPath(iType, 24, 23);
 			}
 		}
@@ -499,7 +499,7 @@ public class GameActivityScene5 extends Activity
 	 * again, so loops end, and it counts as closed only when it has an opening toward beforeid.
 	 */
 	private boolean canInto(int flowid, int beforeid) {
-		int iType = checkbe(flowid);
+		int iType = getarrUseImgType(flowid);
 		// Cell 7 is the top-right cell beside the exit pipes 32 and 33. Reaching it sets
 		// bLianTongCheShuGou, which check() requires. 502 is accepted only from the left and 506
 		// only from below. 510 is accepted from either side but must still close its other branch.
@@ -510,13 +510,13 @@ public class GameActivityScene5 extends Activity
 			{
 				if (iType == 502) 
 				{
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bLianTongCheShuGou=true;
 					return bLianTongCheShuGou;
 				}
 				else if(iType == 510)
 				{
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bLianTongCheShuGou= findPath(iType, flowid, beforeid);
 					return bLianTongCheShuGou;
 				}
@@ -525,25 +525,25 @@ public class GameActivityScene5 extends Activity
 			{
 				if (iType == 506) 
 				{
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bLianTongCheShuGou=true;
 					return bLianTongCheShuGou;
 				}
 				else if(iType == 510)
 				{
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bLianTongCheShuGou= findPath(iType, flowid, beforeid);
 					return bLianTongCheShuGou;
 				}
 			}
 			
 		}
-		else if (geiarrUseImgid(flowid) != -1) 
+		else if (getarrUseImgid(flowid) != -1) 
 		{
-			if (arrUesImg.get(geiarrUseImgid(flowid)).getbCheck() == false) 
+			if (arrUseImg.get(getarrUseImgid(flowid)).getbCheck() == false) 
 			{
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(flowid)));			
-				arrUesImg.get(geiarrUseImgid(flowid)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(flowid)));			
+				arrUseImg.get(getarrUseImgid(flowid)).setbCheck(true);
 				return findPath(iType, flowid, beforeid);
 			}
 			else
@@ -857,8 +857,7 @@ public class GameActivityScene5 extends Activity
 		int iPosLength = ITEM_ROW * ITEM_COL;
 		for (int i = 0; i < iPosLength; i++) 
 		{
-			Point point = getPointWithIndex(i);
-			arrPipes[i] = point;
+			arrPipes[i] = getPointWithIndex(i);
 		}
 		tv_Level.setText(String.valueOf(iLevel));
 		String sMapName = "scene5_level" + iLevel;// 每个关卡的配置
@@ -882,7 +881,7 @@ public class GameActivityScene5 extends Activity
 			break;			
 		}		
 //		新增加时进入出队操作
-		if(arrUesImg.isEmpty())// 刷新道具留下的入口、出口和固定水管不再重加
+		if(arrUseImg.isEmpty())// 刷新道具留下的入口、出口和固定水管不再重加
 			handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
 		if(!handler.hasMessages(MAG_TIME))// 计时只留一条 MAG_TIME 链
 			handler.sendEmptyMessage(MAG_TIME);
@@ -917,7 +916,7 @@ public class GameActivityScene5 extends Activity
 				&& p.y >=posItemY && p.y <= (posItemY+(200)* dm.density)) 
 		{
 			int iPipeX = (int) ((p.x-posItemX)/(ITEM_W* dm.density));
-			int iPipeY = (int) ((p.y-posItemY)/((ITEM_H+0)* dm.density));
+			int iPipeY = (int) ((p.y-posItemY)/(ITEM_H* dm.density));
 			iIndex = iPipeX + iPipeY * ITEM_COL;
 		}
 		else if (p.x >= (posItemX+(407)* dm.density)&& p.x <= (fWindowWidth-(7)* dm.density)
@@ -937,7 +936,7 @@ public class GameActivityScene5 extends Activity
 			if (msg.what == NEW_IMG)// 入队
 			{
 				
-				if (bHome ==false && bmThreadpause==true) {					
+				if (bHome ==false && bmThreadRun==true) {					
 					if(iLevel==1||iLevel==2){
 						iShu++;
 					}
@@ -985,7 +984,7 @@ public class GameActivityScene5 extends Activity
 					img.setImageBitmap(bitmap);
 					img.setiBackgroundId(bitmap);
 					// A queue piece's id must equal its position in newImg. Touch handling uses
-					// that id as a list index, and setarrPipesId renumbers the rest after each
+					// that id as a list index, and setnewImgId renumbers the rest after each
 					// removal.
 					img.setid(newImg.size()); // 超始位置
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
@@ -1024,34 +1023,34 @@ public class GameActivityScene5 extends Activity
 					// Two entry pipes are placed two columns and one column left of the grid on
 					// row iPosition, with ids -2 and -1, steps 0 and 1, and beforeids -3 and -2.
 					// They must be the first two entries of arrFlowWater, because check() and
-					// succe() rely on that. Each also gets an overlay of its type + 1000 in
+					// success() rely on that. Each also gets an overlay of its type + 1000 in
 					// arrHuiImg.
 					ItemImgView img = new ItemImgView(GameActivityScene5.this);
 					ItemImgView img1 = new ItemImgView(GameActivityScene5.this);
 					img.setMinimumHeight((int) (ITEM_H * dm.density));
 					img.setMinimumWidth((int) (ITEM_W * dm.density));
-					img.setType(1 + 501);
+					img.setType(502);
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap); 
 					img.setiBackgroundId(bitmap);
-					img1.setType(1 + 1501);
+					img1.setType(1502);
 					Bitmap bitmap1 = img1.getBitmap();
 					img1.setImageBitmap(bitmap1); 					
 					img.setid(i-3); // 超始位置
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
-					params.setMargins((int) (posItemX + (-3+i) * ITEM_W * dm.density),(int) (posItemY + iPosition*ITEM_W* dm.density), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
+					params.setMargins((int) (posItemX + (-3+i) * ITEM_W * dm.density),(int) (posItemY + iPosition*ITEM_H* dm.density), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 					relLayout.addView(img, params);
 					relLayout.addView(img1, params);
-					arrUesImg.add(img);
+					arrUseImg.add(img);
 					arrHuiImg.add(img1);
-					arrUesImg.get(geiarrUseImgid(i-3)).setiFlow(-(1-i));//记录相对水流的位置
-					arrUesImg.get(geiarrUseImgid(i-3)).setiBeforeid(i-4);//水管的前一个图片的id
-					arrUesImg.get(geiarrUseImgid(i-3)).setbFlow(true);
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(i-3)));
+					arrUseImg.get(getarrUseImgid(i-3)).setiFlow(-(1-i));//记录相对水流的位置
+					arrUseImg.get(getarrUseImgid(i-3)).setiBeforeid(i-4);//水管的前一个图片的id
+					arrUseImg.get(getarrUseImgid(i-3)).setbFlow(true);
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(i-3)));
 				}
 				// The exit pipes, ids 32 and 33, sit just right of the grid on row 0, beside cell
 				// 7. They are built only when arrData already holds bitmaps under "502" and
-				// "1502", and succe() expects them to exist.
+				// "1502", and success() expects them to exist.
 				if (arrData.containsKey("1502")&&arrData.containsKey("502")) 
 				{
 					Bitmap bitmap = arrData.get("502");
@@ -1075,7 +1074,7 @@ public class GameActivityScene5 extends Activity
 						relLayout.addView(dropImage, params);
 						relLayout.addView(tmpImg, params);
 						
-						arrUesImg.add(dropImage);
+						arrUseImg.add(dropImage);
 						arrHuiImg.add(tmpImg);
 					}
 				}
@@ -1109,7 +1108,7 @@ public class GameActivityScene5 extends Activity
 							relLayout.addView(dropImage, params);
 							relLayout.addView(tmpImg, params);
 							
-							arrUesImg.add(dropImage);
+							arrUseImg.add(dropImage);
 							arrHuiImg.add(tmpImg);
 						}
 						else
@@ -1121,7 +1120,7 @@ public class GameActivityScene5 extends Activity
 							params.setMargins(arrPipes[Position[i]].x, arrPipes[Position[i]].y, -(int) (ITEM_W
 									* dm.density), -(int) (ITEM_H * dm.density));
 							relLayout.addView(imgzhangai, params);			
-							arrUesImg.add(imgzhangai);
+							arrUseImg.add(imgzhangai);
 						}				
 					}	
 				}	
@@ -1129,16 +1128,16 @@ public class GameActivityScene5 extends Activity
 			}
 			else if(msg.what == MAG_WAIT)
 			{
-				badStart=true;
+				bMachineReady=true;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_wait);
 				animationDrawable = (AnimationDrawable) img_jiqi.getBackground();		
 				animationDrawable.start();
 			}
 			else if(msg.what == MAG_PROCESS) 
 			{
-				// While the machine works (4 s), badStart is false, and pieces dropped on it go
+				// While the machine works (4 s), bMachineReady is false, and pieces dropped on it go
 				// back to the conveyor.
-				badStart=false;
+				bMachineReady=false;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_process);
 				animationDrawable1 = (AnimationDrawable) img_jiqi.getBackground();		
 				animationDrawable1.start();		//游戏开始后机器开始移动
@@ -1209,7 +1208,7 @@ public class GameActivityScene5 extends Activity
 							ib_pause.setClickable(false);//暂停
 							img_btn_Refresh.setClickable(false);//刷新键不能用
 						}
-						handler.sendEmptyMessageDelayed(MAG_BLOOD, (long) 1000);
+						handler.sendEmptyMessageDelayed(MAG_BLOOD, 1000);
 					}
 					else if (sub==0&&bOver==false&&bjiqibaozha==false) 
 					{
@@ -1224,7 +1223,7 @@ public class GameActivityScene5 extends Activity
 						img_jiqi.setBackgroundResource(R.anim.jiqibaozha);
 						animationDrawable = (AnimationDrawable) img_jiqi.getBackground();	
 						animationDrawable.start();
-						handler.sendEmptyMessageDelayed(MAG_BLOOD, (long) 500);
+						handler.sendEmptyMessageDelayed(MAG_BLOOD, 500);
 					}
 					else 
 					{
@@ -1266,14 +1265,13 @@ public class GameActivityScene5 extends Activity
 					ItemImgView img = new ItemImgView(GameActivityScene5.this);
 					img.setMinimumHeight((int) (ITEM_H * dm.density));
 					img.setMinimumWidth((int) (ITEM_W * dm.density));
-					int x=random.nextInt(4);
-					img.setType(503+x);
+					img.setType(503+random.nextInt(4));
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
 					img.setiBackgroundId(bitmap);
 					img.setid(newImg.size()); // 超始位置
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));	
-					params.setMargins((int) ((20+70*i) * dm.density),(int) (posItemY + 210 * dm.density), -(int) (50 * dm.density),-(int) (50 * dm.density));
+					params.setMargins((int) ((20+70*i) * dm.density),(int) (posItemY + 210 * dm.density), -(int) (ITEM_W * dm.density),-(int) (ITEM_H * dm.density));
 					//	四个参数按顺序分别是左上右下
 					
 						relLayout.addView(img, params);
@@ -1350,7 +1348,7 @@ public class GameActivityScene5 extends Activity
 				nextLevel();
 			
 				initMap();
-				badStart = true;
+				bMachineReady = true;
 				handler.sendEmptyMessage(MAG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			}
@@ -1375,110 +1373,110 @@ public class GameActivityScene5 extends Activity
 	{
 		public void run() 
 		{
-			if(bmThreadpause==true && newImg.size() > 0)
+			if(bmThreadRun==true && newImg.size() > 0)
 			{
 					if (newImg.get(0) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(0).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(0).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 						if (newImg.get(0).getLeft() < 20 * dm.density && newImg.get(0).getLeft() != 0) {
 							iLeft = newImg.get(0).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(0).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(0).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 1 && newImg.get(1) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(1).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(1).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(1).getLeft() < 90 * dm.density && newImg.get(1).getLeft() != 0) {
 							iLeft = newImg.get(1).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(1).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(1).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 2 && newImg.get(2) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(2).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(2).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(2).getLeft() < 160 * dm.density && newImg.get(2).getLeft() != 0) {
 							iLeft = newImg.get(2).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(2).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(2).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 3 && newImg.get(3) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(3).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(3).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(3).getLeft() < 230 * dm.density && newImg.get(3).getLeft() != 0) {
 							iLeft = newImg.get(3).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(3).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(3).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 4 && newImg.get(4) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(4).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(4).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(4).getLeft() < 300 * dm.density && newImg.get(4).getLeft() != 0) {
 							iLeft = newImg.get(4).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(4).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(4).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 5 && newImg.get(5) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(5).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(5).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(5).getLeft() < 370 * dm.density && newImg.get(5).getLeft() != 0) {
 							iLeft = newImg.get(5).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(5).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(5).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 6 && newImg.get(6) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(6).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(6).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(6).getLeft() < 440 * dm.density && newImg.get(6).getLeft() != 0) {
 							iLeft = newImg.get(6).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(6).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(6).setLayoutParams(newParams);
 					}
 					if (newImg.size() > 7 && newImg.get(7) != null) {
-						RelativeLayout.LayoutParams mScrollLayoutParams = (RelativeLayout.LayoutParams) newImg.get(7).getLayoutParams();
-						RelativeLayout.LayoutParams mMarginRightImm = new RelativeLayout.LayoutParams(mScrollLayoutParams.width, mScrollLayoutParams.height);
+						RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) newImg.get(7).getLayoutParams();
+						RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(oldParams.width, oldParams.height);
 
 						if (newImg.get(7).getLeft() < 510 * dm.density && newImg.get(7).getLeft() != 0) {
 							iLeft = newImg.get(7).getLeft();
 						} else {
-							iLeft = (int) (mScrollLayoutParams.leftMargin - 1 * dm.density);
+							iLeft = (int) (oldParams.leftMargin - dm.density);
 						}
 
-						mMarginRightImm.setMargins(iLeft, mScrollLayoutParams.topMargin, -mScrollLayoutParams.width, -mScrollLayoutParams.height);
-						newImg.get(7).setLayoutParams(mMarginRightImm);
+						newParams.setMargins(iLeft, oldParams.topMargin, -oldParams.width, -oldParams.height);
+						newImg.get(7).setLayoutParams(newParams);
 					}
 			}
 
@@ -1491,13 +1489,13 @@ public class GameActivityScene5 extends Activity
 				{
 					if (newImg.get(0).getType()==509||newImg.get(0).getType()==512) 
 					{
-						bmThreadpause=false;//为了提示此水管移动
+						bmThreadRun=false;//为了提示此水管移动
 						bkeyituodong=true;
 						img_shou.setVisibility(View.VISIBLE);
 						shou();
 					}
 					// Tutorial mode ends once more than 14 pieces are on the board.
-					if(arrUesImg.size()>14)
+					if(arrUseImg.size()>14)
 					{
 						bFirst=false;
 					}			
@@ -1529,8 +1527,8 @@ public class GameActivityScene5 extends Activity
 	
 	private void shou() {
 		// TranslateAnimation takes pixels, so this 220.5 px travel does not scale with density.
-		TranslateAnimation am1 = new TranslateAnimation(-20, -20, -0f, -220.5f);
-		am1.setRepeatCount(-1);
+		TranslateAnimation am1 = new TranslateAnimation(-20, -20, 0f, -220.5f);
+		am1.setRepeatCount(Animation.INFINITE);
 		am1.setDuration(1000);
 		am1.setInterpolator(new LinearInterpolator());
 		img_shou.startAnimation(am1);
@@ -1538,7 +1536,7 @@ public class GameActivityScene5 extends Activity
 
 	private void shou2() {
 		TranslateAnimation am1 = new TranslateAnimation(-20, 320, -0.5f, -120.5f);
-		am1.setRepeatCount(-1);
+		am1.setRepeatCount(Animation.INFINITE);
 		am1.setDuration(1000);	
 		am1.setInterpolator(new LinearInterpolator());
 		img_shou.startAnimation(am1);
@@ -1562,12 +1560,12 @@ public class GameActivityScene5 extends Activity
 	private void Change() {
 
 		// The two belt images each scroll one full screen width in 7 s, one from 0 to the left and
-		// one from the right edge to 0, so together they cover the screen without a gap. A repeat
-		// count of -1 repeats forever.
+		// one from the right edge to 0, so together they cover the screen without a gap, repeating
+		// forever.
 		TranslateAnimation am1 = new TranslateAnimation(0, -fWindowWidth, 0, 0);
 		TranslateAnimation am2 = new TranslateAnimation(fWindowWidth, 0, 0, 0);
-		am1.setRepeatCount(-1);
-		am2.setRepeatCount(-1);
+		am1.setRepeatCount(Animation.INFINITE);
+		am2.setRepeatCount(Animation.INFINITE);
 		am1.setDuration(7000);
 		am2.setDuration(7000);
 		am1.setInterpolator(new LinearInterpolator());
@@ -1585,8 +1583,7 @@ public class GameActivityScene5 extends Activity
 		if (p.x >= dm.density * 18 && p.x <= 580 * dm.density
 				&& p.y >= (int) (posItemY - 3 * dm.density + 200 * dm.density))// 获得id
 		{
-			int iPipeX = (int) ((p.x - dm.density * 18) / (70 * dm.density));
-			iIndex = iPipeX;
+			iIndex = (int) ((p.x - dm.density * 18) / (70 * dm.density));
 		}
 		return iIndex;
 	}
@@ -1594,7 +1591,7 @@ public class GameActivityScene5 extends Activity
 	 * 当包在传送带上消失，包之后的第一个包向前移动，还有，当包销毁是ImageView未真是移除，此时将包的ID排版
 	 * @param iId 该包的ID
 	 */
-	private void setarrPipesId(int iId)
+	private void setnewImgId(int iId)
 	{
 		// Keeps ids equal to list positions. Call it with the id of the piece being removed,
 		// before remove(). Example: removing id 2 from ids 0 to 4 turns 3 and 4 into 2 and 3,
@@ -1690,52 +1687,52 @@ public class GameActivityScene5 extends Activity
 						{
 							if(!findPosition(iSelectIndex))
 							{
-								for (int j = 0; j < arrUesImg.size(); j++) 
+								for (int j = 0; j < arrUseImg.size(); j++) 
 								{
-									if (arrUesImg.get(j).getid() == iSelectIndex) 
+									if (arrUseImg.get(j).getid() == iSelectIndex) 
 									{
 										// In the level 1 tutorial, this tap restarts the conveyor
 										// and removes the pointing hand.
 										if (iLevel==1&&bFirst==true) {
 											if (bkeyituodong==false) {
 												bkeyituodong=true;
-												bmThreadpause=true;
+												bmThreadRun=true;
 												animationDrawableshou.stop();
 												relLayout.removeView(shou1);
 											}							
 										}
 										SoundPlayer.playSound(R.raw.item);
-										arrUesImg.get(j).rotate();		
-										for (int z = 0; z < arrUesImg.size(); z++) {
-											arrUesImg.get(z).setbCheck(false);
+										arrUseImg.get(j).rotate();		
+										for (int z = 0; z < arrUseImg.size(); z++) {
+											arrUseImg.get(z).setbCheck(false);
 										}
 										arrFlowWater.removeAll(arrFlowWater);
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 										if (check()) 
 										{
-											succe();
+											success();
 										}
 									}
 								}
 							}
 						}
 						else {
-							for (int j = 0; j < arrUesImg.size(); j++) 
+							for (int j = 0; j < arrUseImg.size(); j++) 
 							{
-								if (arrUesImg.get(j).getid() == iSelectIndex) 
+								if (arrUseImg.get(j).getid() == iSelectIndex) 
 								{
 									SoundPlayer.playSound(R.raw.item);
-									arrUesImg.get(j).rotate();		
-									for (int z = 0; z < arrUesImg.size(); z++) {
-										arrUesImg.get(z).setbCheck(false);
+									arrUseImg.get(j).rotate();		
+									for (int z = 0; z < arrUseImg.size(); z++) {
+										arrUseImg.get(z).setbCheck(false);
 									}
 									arrFlowWater.removeAll(arrFlowWater);
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 									if (check()) 
 									{
-										succe();
+										success();
 									}
 								}
 							}	
@@ -1784,7 +1781,7 @@ public class GameActivityScene5 extends Activity
 								
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density),(int) (ITEM_H * dm.density));
 								layoutParams.setMargins((newImg.get(i).getLeft()),(int) (newImg.get(i).getTop() - 25 * dm.density),
-										-(int) (50 * dm.density), -(int) (50 * dm.density));
+										-(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 								relLayout.addView(img, layoutParams);// 盛放长按进行移动的包的容器，是个全局变量
 								arrTuoDongImg.add(img);
 								bDown = true;	
@@ -1804,7 +1801,7 @@ public class GameActivityScene5 extends Activity
 							img.setImageBitmap(newImg.get(i).getiBackgroundId());
 							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density),(int) (ITEM_H * dm.density));
 							layoutParams.setMargins(newImg.get(i).getLeft(),(int) (newImg.get(i).getTop() - 25 * dm.density),
-									-(int) (50 * dm.density), -(int) (50 * dm.density));
+									-(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 							relLayout.addView(img, layoutParams);// 盛放长按进行移动的包的容器，是个全局变量
 							arrTuoDongImg.add(img);
 							bDown = true;
@@ -1817,18 +1814,18 @@ public class GameActivityScene5 extends Activity
 		case MotionEvent.ACTION_MOVE:
 			if (iSelectIndex1 > -1 && bDown == true) 
 			{
-				RelativeLayout.LayoutParams mMarginRightImm;
-				mMarginRightImm =(android.widget.RelativeLayout.LayoutParams) arrTuoDongImg.get(0).getLayoutParams();
-				float x2 = mMarginRightImm.leftMargin;
+				RelativeLayout.LayoutParams dragParams;
+				dragParams =(RelativeLayout.LayoutParams) arrTuoDongImg.get(0).getLayoutParams();
+				float x2 = dragParams.leftMargin;
 				// Keeps the copy centred under the finger. Since leftMargin tracks getLeft(), left
 				// works out to fX minus half the width.
-				int left = (int) (fX- arrTuoDongImg.get(0).getLeft()- (int) (arrTuoDongImg.get(0).getWidth() / 2)+ x2);
+				int left = (int) (fX- arrTuoDongImg.get(0).getLeft()- arrTuoDongImg.get(0).getWidth() / 2+ x2);
 				
-				float y2 = mMarginRightImm.topMargin;
-				int top = (int) (fY - arrTuoDongImg.get(0).getTop()- (int) (arrTuoDongImg.get(0).getHeight() / 2) + y2);
-				mMarginRightImm.setMargins(left, top, -mMarginRightImm.width, -mMarginRightImm.height);
+				float y2 = dragParams.topMargin;
+				int top = (int) (fY - arrTuoDongImg.get(0).getTop()- arrTuoDongImg.get(0).getHeight() / 2 + y2);
+				dragParams.setMargins(left, top, -dragParams.width, -dragParams.height);
 				
-				arrTuoDongImg.get(0).setLayoutParams(mMarginRightImm);
+				arrTuoDongImg.get(0).setLayoutParams(dragParams);
 				int x = (int) (arrTuoDongImg.get(0).getLeft() + 25 * dm.density);
 				int y = (int) (arrTuoDongImg.get(0).getTop() + 25 * dm.density);	
 				int iMoveIndex = getIndexWithPoint(new Point(x, y));
@@ -1837,8 +1834,8 @@ public class GameActivityScene5 extends Activity
 				if (iMoveIndex != -1&&iMoveIndex<32) 
 				{			
 					move_case.setVisibility(View.VISIBLE);
-					RelativeLayout.LayoutParams caseLayPms = (android.widget.RelativeLayout.LayoutParams) move_case.getLayoutParams();
-					caseLayPms.setMargins(arrPipes[iMoveIndex].x, arrPipes[iMoveIndex].y, -mMarginRightImm.width,-mMarginRightImm.height);
+					RelativeLayout.LayoutParams caseLayPms = (RelativeLayout.LayoutParams) move_case.getLayoutParams();
+					caseLayPms.setMargins(arrPipes[iMoveIndex].x, arrPipes[iMoveIndex].y, -dragParams.width,-dragParams.height);
 					move_case.setLayoutParams(caseLayPms);
 				}
 				else {
@@ -1852,8 +1849,8 @@ public class GameActivityScene5 extends Activity
 			{
 				
 
-				int x = arrTuoDongImg.get(0).getLeft()+ (int) (arrTuoDongImg.get(0).getWidth() / 2);//将要移动的包的全局坐标
-				int y = arrTuoDongImg.get(0).getTop() + (int) (arrTuoDongImg.get(0).getHeight() / 2);
+				int x = arrTuoDongImg.get(0).getLeft()+ arrTuoDongImg.get(0).getWidth() / 2;//将要移动的包的全局坐标
+				int y = arrTuoDongImg.get(0).getTop() + arrTuoDongImg.get(0).getHeight() / 2;
 				
 				int iMoveIndex = getIndexWithPoint(new Point(x, y));//根据实际位置获得地图对就的位置
 				if (iMoveIndex>-1&&iMoveIndex!=100) //可移动
@@ -1874,7 +1871,7 @@ public class GameActivityScene5 extends Activity
 							addView(iMoveIndex);
 							if(check())
 							{
-								succe();
+								success();
 							}
 						}
 						else if(iMoveIndex==19&&arrTuoDongImg.get(0).getType()==512)
@@ -1882,7 +1879,7 @@ public class GameActivityScene5 extends Activity
 							addView(iMoveIndex);
 							if(check())
 							{
-								succe();
+								success();
 							}
 						}
 						else {
@@ -1894,19 +1891,19 @@ public class GameActivityScene5 extends Activity
 					}
 					else {
 						for (int i = 0; i < arrPipes.length; i++){//遍历所以可能位置
-							int tuodongx = arrPipes[i].x;
-							int tuodongy = arrPipes[i].y;
-							int iMovwSelectIndex = getIndexWithPoint(new Point(tuodongx, tuodongy));//找到对就确定的格子	
-							if (iMoveIndex == iMovwSelectIndex) 
+							int cellX = arrPipes[i].x;
+							int cellY = arrPipes[i].y;
+							int iMoveSelectIndex = getIndexWithPoint(new Point(cellX, cellY));//找到对就确定的格子	
+							if (iMoveIndex == iMoveSelectIndex) 
 							{
 								boolean cunzai=false;
-								if(arrUesImg.size()!=0)
+								if(arrUseImg.size()!=0)
 								{
-									for (int j = 0; j < arrUesImg.size(); j++) //看将要存放的位置有没有包									
+									for (int j = 0; j < arrUseImg.size(); j++) //看将要存放的位置有没有包									
 									{
 										// A cell counts as taken if any placed piece, fixed piece
 										// or obstacle has its id.
-										if (arrUesImg.get(j).getid()==iMoveIndex) {
+										if (arrUseImg.get(j).getid()==iMoveIndex) {
 											cunzai = true;
 										}
 									}
@@ -1916,7 +1913,7 @@ public class GameActivityScene5 extends Activity
 										addView(iMoveIndex);
 										if(check())
 										{
-											succe();
+											success();
 										}
 									}
 									else 
@@ -1942,7 +1939,7 @@ public class GameActivityScene5 extends Activity
 									addView(iMoveIndex);
 									if(check())
 									{
-										succe();
+										success();
 									}
 								}	
 							}
@@ -1954,11 +1951,11 @@ public class GameActivityScene5 extends Activity
 				{
 					// Feeding the machine discards the piece and starts MAG_PROCESS. While the
 					// machine is busy, the piece goes back instead.
-					if (badStart==true) 
+					if (bMachineReady==true) 
 					{
 						arrTuoDongImg.get(0).setVisibility(View.GONE);
 						newImg.get(iIndex).setVisibility(View.GONE);
-						setarrPipesId(iIndex);
+						setnewImgId(iIndex);
 						newImg.remove(iIndex);
 						handler.sendEmptyMessage(MAG_PROCESS);//蓄能开始
 					}
@@ -1999,43 +1996,43 @@ public class GameActivityScene5 extends Activity
 	 * for the exit pipes, which then play one and two steps after it. If cell 7 or either exit
 	 * pipe is missing, the lookup gives -1 and get(-1) throws.
 	 */
-	private void succe() {
+	private void success() {
 		bOver=true;//过关,赢了
 		arrFlowWater1.add(arrFlowWater.get(2));
 		setiFlowid(2);
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(32)));//出口处的水管
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(33)));//出口处的水管
-		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow()+1);
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(32)));//出口处的水管
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(33)));//出口处的水管
+		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow()+1);
 		arrFlowWater.get(getarrFlowid(32)).setiBeforeid(7);
-		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow()+2);
+		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow()+2);
 		arrFlowWater.get(getarrFlowid(33)).setiBeforeid(32);
 		SoundPlayer.startMusicGo();
 		handler.sendEmptyMessage(MAG_FLOW);//水流开始,游戏结束
 	}
 	/**
-	 * Puts the dragged copy on cell iMoveIndex, hands it to arrUesImg with the cell as its id, and
-	 * takes the source off the queue. setarrPipesId must run before newImg.remove. The path state
+	 * Puts the dragged copy on cell iMoveIndex, hands it to arrUseImg with the cell as its id, and
+	 * takes the source off the queue. setnewImgId must run before newImg.remove. The path state
 	 * is then reset as after a rotation, ready for check().
 	 */
 	private void addView(int iMoveIndex) 
 	{	
 		Point pNew = getPointWithIndex(iMoveIndex);
-		RelativeLayout.LayoutParams mMarginRightImm;
-		mMarginRightImm = (android.widget.RelativeLayout.LayoutParams)  arrTuoDongImg.get(0).getLayoutParams();
-		mMarginRightImm.setMargins(pNew.x, pNew.y, -mMarginRightImm.width,-mMarginRightImm.height);
-		arrTuoDongImg.get(0).setLayoutParams(mMarginRightImm);
+		RelativeLayout.LayoutParams dragParams;
+		dragParams = (RelativeLayout.LayoutParams)  arrTuoDongImg.get(0).getLayoutParams();
+		dragParams.setMargins(pNew.x, pNew.y, -dragParams.width,-dragParams.height);
+		arrTuoDongImg.get(0).setLayoutParams(dragParams);
 		arrTuoDongImg.get(0).setid(iMoveIndex);	
-		arrUesImg.add(arrTuoDongImg.get(0));	
-		setarrPipesId(iIndex);
+		arrUseImg.add(arrTuoDongImg.get(0));	
+		setnewImgId(iIndex);
 		newImg.get(iIndex).setVisibility(View.GONE);//去掉移动的水管
 		newImg.remove(iIndex);
 		
-		for (int z = 0; z < arrUesImg.size(); z++) {
-			arrUesImg.get(z).setbCheck(false);
+		for (int z = 0; z < arrUseImg.size(); z++) {
+			arrUseImg.get(z).setbCheck(false);
 		}
 		arrFlowWater.removeAll(arrFlowWater);
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 	}
 	private ArrayList<ItemImgView> getFlow(int iFlowid) 
 	{
@@ -2073,7 +2070,7 @@ public class GameActivityScene5 extends Activity
 			int type=arrFlowWater1.get(l).getType();
 			int id=arrFlowWater1.get(l).getid();
 			int before=-10;
-			// At step 2, findiFolw works out the previous id from the start cell, so this value is
+			// At step 2, findiFlow works out the previous id from the start cell, so this value is
 			// replaced there.
 			if(iFlow==2)
 			{
@@ -2082,7 +2079,7 @@ public class GameActivityScene5 extends Activity
 			else {
 				before=arrFlowWater1.get(l).getiBeforeid();
 			}
-			findiFolw(type, id, iFlow, before);
+			findiFlow(type, id, iFlow, before);
 		}
 		arrFlowWater1.clear();
 		if (arrFlowWater2!=null) 
@@ -2115,7 +2112,7 @@ public class GameActivityScene5 extends Activity
 	 * beforeid. A piece that already has bFlow keeps its first step and queues nothing. Every
 	 * outlet id must be a piece that check() put on arrFlowWater, or getarrFlowid returns -1.
 	 */
-	private void findiFolw(int iType, int id, int iFlow, int before)
+	private void findiFlow(int iType, int id, int iFlow, int before)
 	{
 		int[] igoto = null;
 		if (arrFlowWater.get(getarrFlowid(id)).getbFlow()==false) 
@@ -2331,7 +2328,7 @@ public class GameActivityScene5 extends Activity
 		handler.removeCallbacks(mRunnable);
 		if(thread!=null)// onCreate 出错时还没有出件线程
 			thread.interrupt();
-		bmThreadpause = false;
+		bmThreadRun = false;
 		bBackLevel=false;
 		SoundPlayer.pauseMusicGo();	
 		if(arrData != null)
@@ -2387,7 +2384,7 @@ public class GameActivityScene5 extends Activity
 				}
 				nextLevel();
 				initMap();
-				badStart = true;
+				bMachineReady = true;
 				handler.sendEmptyMessage(MAG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 		 }
@@ -2429,7 +2426,7 @@ public class GameActivityScene5 extends Activity
 				nextLevel();
 			
 				initMap();
-				badStart = true;
+				bMachineReady = true;
 				handler.sendEmptyMessage(MAG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			}
@@ -2456,19 +2453,19 @@ public class GameActivityScene5 extends Activity
 		{
 			if(bOver==false)
 			{
-				bmThreadpause = true;
+				bmThreadRun = true;
 			}
 			else {
-				bmThreadpause = false;
+				bmThreadRun = false;
 			}
 			if(iLevel==1&&newImg.size()>0)
 			{
 				if (newImg.get(0).getLeft()<=dm.widthPixels/2-50*dm.density&&newImg.get(0).getLeft()>0) 
 				{
-					bmThreadpause = false;
+					bmThreadRun = false;
 				}
 				else {
-					bmThreadpause = true;//防止当水管进入传送带时出现抖动现象
+					bmThreadRun = true;//防止当水管进入传送带时出现抖动现象
 				}
 				
 			}	
@@ -2491,7 +2488,7 @@ public class GameActivityScene5 extends Activity
 		}
 		else {
 			bHome = true;
-			bmThreadpause = false;
+			bmThreadRun = false;
 		}
 	}
 	@Override
