@@ -1388,9 +1388,9 @@ public class GameActivity extends Activity
 
     public void check()
     {
-        // Only tiles with an upward opening (those whose arrOpenings in findPath holds -8) can take water
-        // from the inlet above cell 0. For any other tile no search runs, and the previous stack
-        // and flags are left as they were.
+        // Only tiles with an upward opening (those whose arrOpenings in findPath holds -8) can take
+        // water from the inlet above cell 0. For any other tile no search runs, and the previous
+        // stack and flags are left as they were.
         if (levelImages[0] == 11 || levelImages[0] == 21 || levelImages[0] == 24
                 || levelImages[0] == 31 || levelImages[0] == 32
                 || levelImages[0] == 33 || levelImages[0] == 41)
@@ -1486,9 +1486,9 @@ public class GameActivity extends Activity
      */
     public boolean findPath(int x)
     {
-        // arrOpenings lists the offsets of every opening of the tile at x, and each is tried in turn. The
-        // loop stops once isLeak is set. check() reads the outcome from isConnEnd and isLeak, not
-        // from the value returned here.
+        // arrOpenings lists the offsets of every opening of the tile at x, and each is tried in
+        // turn. The loop stops once isLeak is set. check() reads the outcome from isConnEnd and
+        // isLeak, not from the value returned here.
         boolean b = false;
         int[] arrOpenings = null;
         switch (levelImages[x])
@@ -1529,9 +1529,8 @@ public class GameActivity extends Activity
         }
         if (arrOpenings != null)
         {
-            for (int i = 0; i < arrOpenings.length; i++)
+            for (int c : arrOpenings)
             {
-                int c = arrOpenings[i];
                 // The upward opening of cell 0 is the inlet the water comes from, so it is not
                 // treated as a leak.
                 if (x == 0 && c == -8)
@@ -1614,9 +1613,9 @@ public class GameActivity extends Activity
         {
             return false;
         }
-        // For each direction, arrAccepting lists the tile codes with an opening facing back toward n, so
-        // water leaving n that way is received. Codes 51 to 54 appear here but have no case in
-        // findPath, so a branch that reaches one ends there without a leak. A code of 0 is in no
+        // For each direction, arrAccepting lists the tile codes with an opening facing back toward
+        // n, so water leaving n that way is received. Codes 51 to 54 appear here but have no case
+        // in findPath, so a branch that reaches one ends there without a leak. A code of 0 is in no
         // list and counts as a mismatch. o must be one of the four offsets; any other value leaves
         // arrAccepting null.
         int[] arrAccepting = null;

@@ -225,7 +225,8 @@ public class GameActivityScene3 extends Activity implements
 		if (iState == STATE_RUNNING && tUpdateEat == null) {
 			startUpdateEat();
 		} else if (iState == STATE_RUNNING_FLOW && !mHandler.hasMessages(MSG_FLOW)) {
-			// A board dealt joined has sent its MSG_FLOW already; a flow stopped by onPause goes on.
+			// A board dealt joined has sent its MSG_FLOW already; a flow stopped by onPause goes
+			// on.
 			mHandler.post(flowRunnable);
 			SoundPlayer.startMusicGo();
 		}

@@ -225,9 +225,9 @@ public class GameActivityScene5 extends Activity
 			}
 			
 			// Spawner. Every 3 s, if fewer than seven pieces wait on the conveyor, it asks the
-			// handler for a new one 200 ms later. The loop ends when onDestroy interrupts it, printing a
-			// trace. On levels 1 and 2, NEW_IMG counts the pieces it makes in iShu to select the
-			// scripted first pieces.
+			// handler for a new one 200 ms later. The loop ends when onDestroy interrupts it,
+			// printing a trace. On levels 1 and 2, NEW_IMG counts the pieces it makes in iShu to
+			// select the scripted first pieces.
 			thread = new Thread(){
 				@Override
 				public void run() {	
@@ -1135,8 +1135,8 @@ public class GameActivityScene5 extends Activity
 			}
 			else if(msg.what == MAG_PROCESS) 
 			{
-				// While the machine works (4 s), bMachineReady is false, and pieces dropped on it go
-				// back to the conveyor.
+				// While the machine works (4 s), bMachineReady is false, and pieces dropped on it
+				// go back to the conveyor.
 				bMachineReady=false;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_process);
 				animationDrawable1 = (AnimationDrawable) img_jiqi.getBackground();		

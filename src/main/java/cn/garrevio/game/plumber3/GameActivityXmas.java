@@ -359,8 +359,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener, 
     
     /**
      * Each source runs its own search from a fresh stack. Its first entry is {0, source}. The
-     * round is won only when every source reaches the exit. With no sources, iStartCount is 0 and the round
-     * counts as won at once.
+     * round is won only when every source reaches the exit. With no sources, iStartCount is 0 and
+     * the round counts as won at once.
      */
     public void check()
     {

@@ -204,11 +204,11 @@ public class MyImageView extends ImageView {
 	}
 	
 	/**
-	 * A null bitmap, or a zero angle with no mirror, is returned as is. Otherwise the image is
-	 * rotated about its centre, then mirrored on each axis given a -1 factor.
+	 * A null bitmap is returned as is. Otherwise the image is rotated about its centre, then
+	 * mirrored on each axis given a -1 factor. Callers skip the call when nothing would change.
 	 */
 	private Bitmap newBitmap(Bitmap b, int degrees, int iFlipX, int iFlipY) {
-	    if ((degrees != 0 || iFlipX != 1 || iFlipY != 1) && b != null) {
+	    if (b != null) {
 	        Matrix m = new Matrix();            
 	        m.postRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);            
 	       
